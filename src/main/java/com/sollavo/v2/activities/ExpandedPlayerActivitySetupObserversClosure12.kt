@@ -1,0 +1,19 @@
+package com.sollavo.v2.activities
+
+import androidx.lifecycle.Observer
+import com.sollavo.core.player.PlaybackService
+import com.sollavo.core.player.PlaybackServiceHelper
+
+/**
+ * LiveData PlayStart observer
+ */
+internal class ExpandedPlayerActivitySetupObserversClosure12(private val activity: ExpandedPlayerActivity) : Observer<Boolean> {
+    override fun onChanged(value: Boolean) {
+        if (value) {
+            activity.runOnUiThread {
+                PlaybackServiceHelper.setLastAction("com.sollavo.core.player.action.PLAY")
+                activity.miniPlayerView.setPlaybackState(PlaybackService.PlaybackState.LOADING)
+            }
+        }
+    }
+}

@@ -1,0 +1,12 @@
+package com.sollavo.v2.activities
+
+import android.content.DialogInterface
+
+/**
+ * Click listener
+ */
+internal object ExpandedPlayerActivitySetupObserversClosure22x1 : DialogInterface.OnClickListener {
+    override fun onClick(dialog: DialogInterface, i: Int) {
+        dialog.dismiss()
+    }
+}
