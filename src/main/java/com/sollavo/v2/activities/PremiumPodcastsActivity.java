@@ -148,6 +148,12 @@ public class PremiumPodcastsActivity extends TrackableActivity implements
     }
 
     @Override
+    public void onSubtitleChanged(CharSequence subtitle) {
+        premiumSubtitle.setText(subtitle);
+        premiumSubtitle.setMovementMethod(LinkMovementMethod.getInstance());
+    }
+
+    @Override
     public void onCloseItemSetup(int closeImgId) {
         exitPodcasts.setImageResource(closeImgId);
     }

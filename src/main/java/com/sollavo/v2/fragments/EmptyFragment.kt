@@ -28,8 +28,8 @@ class EmptyFragment : BaseFragment() {
 
     }
 
-    override val drawerItemType: PageModel.Type
-        get() = PageModel.Type.TEST
+    override fun getDrawerItemType(): PageModel.Type
+        = PageModel.Type.TEST
 
     override fun onViewCreate(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         // Inflate the layout for this fragment

@@ -26,7 +26,7 @@ class ReportProblemViewModel(private val reportRepository : ReportProblemReposit
          get() = _emailLiveData
     val timeLivData: LiveData<Long>
         get() = _timeLiveData
-    fun getResponseLiveData() =  reportRepository.getResponseLiveData()
+    val responseLiveData get() = reportRepository.responseLiveData
 
     fun sendReport(email: String, message: String) {
         reportRepository.sendReport(email, message)

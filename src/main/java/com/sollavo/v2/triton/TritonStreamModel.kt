@@ -33,7 +33,7 @@ class TritonStreamModel {
                         port.portType?.also {
                             "${it}://${server.ip}:${port.port}/${point.mount}${getMountSuffix()}?${getApplicationID()}".also { stream -> return stream }
                         }
-                        return "${transport?.mountSuffix}://${server.ip}:${port.port}/${point.mount}${getMountSuffix()}?${getApplicationID()}"
+                        return "${transport?.transport}://${server.ip}:${port.port}/${point.mount}${getMountSuffix()}?${getApplicationID()}"
                     }
                 }
             }

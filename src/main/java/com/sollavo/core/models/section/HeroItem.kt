@@ -17,8 +17,8 @@ class HeroItem {
         // Missing keys leave empty strings rather than null.
         this.url = json.optString("hero_url")
         this.openList = json.optString("list")
-        // A missing "delay" gives 0 here, not the default of 5.
-        this.delay = json.optInt("delay")
+        // A missing "delay" keeps the default of 5.
+        this.delay = json.optInt("delay", delay)
         this.title = json.optString("title", "")
         this.subtitle = json.optString("subtitle", "")
     }

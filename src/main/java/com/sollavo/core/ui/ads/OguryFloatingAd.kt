@@ -69,7 +69,7 @@ class OguryFloatingAd(
         cancel()
     }
 
-    override fun getAdType(): InterstitialAdInterface.AdType {
+    override val adType: InterstitialAdInterface.AdType get() {
         return InterstitialAdInterface.AdType.OGURY
     }
 
@@ -97,19 +97,19 @@ class OguryFloatingAd(
 
     }
 
-    override fun isAdLoaded(): Boolean {
+    override val isAdLoaded: Boolean get() {
         Logger.logD("$TAG: Is Ogury Ad Loaded ${floatingAd?.isLoaded()}")
         return floatingAd?.let {
             if (it.isLoaded()) true else false
         } ?: false
     }
 
-    override fun isAdLoading(): Boolean {
+    override val isAdLoading: Boolean get() {
         Logger.logD("$TAG: Is Ogury Ad loading = ${isLoading}")
         return isLoading
     }
 
-    override fun isAdShowing(): Boolean {
+    override val isAdShowing: Boolean get() {
         return isAdShown
     }
 
@@ -174,11 +174,11 @@ class OguryFloatingAd(
         adLoadListener.onAdLoaded()
     }
 
-    override fun setBlackListActivities(values: Array<out Class<out Activity>>) {
+    override fun setBlackListActivities(values: Array<Class<out Activity>>) {
         floatingAd?.setBlackListActivities(*values)
     }
 
-    override fun setBlackListFragments(values: Array<out Class<out Fragment>>) {
+    override fun setBlackListFragments(values: Array<Class<out Fragment>>) {
         floatingAd?.setBlackListFragments(*values)
     }
 

@@ -123,6 +123,11 @@ public class RecordVoiceModel {
                     // above it writes the 3240 bytes from the marker to the chunk end.
                     finish = bytesRead - start;
                     startCrop = true;
+                    // A stop marker in the same chunk ends the bytes there.
+                    if (markerStopPosition > 0 && position >= markerStopPosition) {
+                        finish = markerStopPosition - markerStartPosition;
+                        finishCrop = true;
+                    }
                 } else if (markerStopPosition > 0 && position >= markerStopPosition) {
                     // This keeps only the bytes before the stop marker. Example: position 15360,
                     // stop marker 12000 and a 5120-byte chunk give finish = 5120 - 3360 = 1760.

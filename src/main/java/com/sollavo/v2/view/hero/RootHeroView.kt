@@ -104,7 +104,7 @@ abstract class RootHeroView @JvmOverloads constructor(context: Context, attrs: A
             // available. If either is false at that moment, no switching ever starts.
             if (isAdAvailable && heroAd!!.isAdAvailable) {
                 switcher = HeroAdSwitcher(context, object : HeroAdSwitcher.HeroAdSwitchListener {
-                    override fun onSwitch(type: HeroAdSwitcher.TopContainerType?) {
+                    override fun onSwitch(type: HeroAdSwitcher.TopContainerType) {
                         // Visibility changes are posted to the main looper, so they run on the UI
                         // thread whatever thread delivers the callback.
                         Handler(Looper.getMainLooper()).post {

@@ -44,14 +44,14 @@ class SectionHeroView : RootHeroView {
 
     @OnLifecycleEvent(Lifecycle.Event.ON_START)
     private fun onHeroStart() {
-        heroViewModel.setStopped(false)
+        heroViewModel.isStopped = false
     }
 
     @OnLifecycleEvent(Lifecycle.Event.ON_STOP)
     private fun onHeroStop() {
         // Marks the view model stopped and clears pending switches so no page change fires while
         // the screen is not visible.
-        heroViewModel.setStopped(true)
+        heroViewModel.isStopped = true
         heroViewModel.clear()
     }
 

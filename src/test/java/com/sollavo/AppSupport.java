@@ -1,0 +1,131 @@
+package com.sollavo;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.nobexinc.v2.rc.R;
+import com.sollavo.v2.activities.SplashActivity;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.IOException;
+import java.net.URI;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.stream.Stream;
+
+import stubserver.StubServer;
+
+/**
+ * What the start and the tests share: the station server stand-in on a copy of stubs/data, the
+ * launcher run until it opens its next screen, and reading what a screen shows.
+ */
+public class AppSupport {
+
+    /**
+     * Starts the stand-in on the station_server_url setting's port, serving a copy of stubs/data.
+     */
+    public static StubServer startServer() throws IOException {
+        Path data = Files.createTempDirectory("station-data");
+        Path source = Paths.get("stubs/data");
+        try (Stream<Path> files = Files.walk(source)) {
+            for (Path file : (Iterable<Path>) files::iterator) {
+                Path target = data.resolve(source.relativize(file).toString());
+                if (Files.isDirectory(file)) {
+                    Files.createDirectories(target);
+                } else {
+                    Files.copy(file, target);
+                }
+            }
+        }
+        StubServer server = new StubServer(data);
+        Context context = RuntimeEnvironment.getApplication();
+        server.start(URI.create(context.getString(R.string.station_server_url)).getPort());
+        return server;
+    }
+
+    /**
+     * Runs the launcher until it starts its next screen, and starts that screen.
+     */
+    public static Activity launch() throws Exception {
+        Activity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        Intent[] next = new Intent[1];
+        idleUntil(() -> (next[0] = shadowOf(splash).getNextStartedActivity()) != null);
+        return start(next[0]);
+    }
+
+    @SuppressWarnings("unchecked")
+    public static Activity start(Intent intent) throws Exception {
+        Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    /**
+     * Runs the main looper (and the clock) until the condition holds, for ten seconds at most.
+     */
+    public static void idleUntil(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        do {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            if (condition.call()) {
+                return;
+            }
+            Thread.sleep(10);
+        } while (System.currentTimeMillis() < end);
+        throw new AssertionError("timed out");
+    }
+
+    /**
+     * The texts of the rows of the lists on screen.
+     */
+    public static List<String> visibleListTexts(View root) {
+        List<String> texts = new ArrayList<>();
+        for (RecyclerView list : find(root, RecyclerView.class)) {
+            if (list.isShown() && !(list.getParent() instanceof View && hasListAbove((View) list.getParent()))) {
+                for (TextView text : find(list, TextView.class)) {
+                    if (text.isShown() && text.getText().length() > 0) {
+                        texts.add(text.getText().toString());
+                    }
+                }
+            }
+        }
+        return texts;
+    }
+
+    private static boolean hasListAbove(View view) {
+        for (View v = view; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
+            if (v instanceof RecyclerView) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    public static <T extends View> List<T> find(View root, Class<T> type) {
+        List<T> found = new ArrayList<>();
+        if (type.isInstance(root)) {
+            found.add(type.cast(root));
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                found.addAll(find(((ViewGroup) root).getChildAt(i), type));
+            }
+        }
+        return found;
+    }
+}
