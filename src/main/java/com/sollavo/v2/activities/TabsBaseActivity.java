@@ -18,6 +18,7 @@ import com.sollavo.core.models.ClientFeaturesModel;
 import com.sollavo.core.models.PageModel;
 import com.sollavo.core.utils.LocaleUtils;
 import com.sollavo.v2.adapter.TabsMenuAdapter;
+import com.sollavo.v2.rating.RatingDialog;
 import com.nobexinc.v2.rc.R;
 
 import java.util.ArrayList;
@@ -71,6 +72,10 @@ public class TabsBaseActivity extends PlayerBaseActivity {
             if (page.isItSidePage() && pageClass != null && Activity.class.isAssignableFrom(pageClass)) {
                 sidePages.add(page);
             }
+        }
+        RatingDialog ratingDialog = new RatingDialog();
+        if (savedInstanceState == null && ratingDialog.canShowRatingDialog()) {
+            ratingDialog.show(getSupportFragmentManager(), "rating");
         }
     }
 
