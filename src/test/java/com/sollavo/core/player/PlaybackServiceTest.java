@@ -184,6 +184,10 @@ public class PlaybackServiceTest {
             AppSupport.idleUntil(PlaybackServiceHelper::isPlaying);
             String stream = wrapper().getDataSource();
             assertTrue(stream, stream.matches("http://127\\.0\\.0\\.1:8091/SOLLAVOFM_SC\\?lsid=app:[-0-9a-f]{36}"));
+            // A failing stream makes way for the next one of the provisioning.
+            players.get(players.size() - 1).invokeErrorListener(1, -1004);
+            AppSupport.idleUntil(PlaybackServiceHelper::isPlaying);
+            assertTrue(wrapper().getDataSource().startsWith("http://127.0.0.1:8092/SOLLAVOFM_SC?"));
         } finally {
             server.stop();
         }
