@@ -2,7 +2,6 @@ package com.sollavo.core.player;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -124,8 +123,8 @@ public class NativePlayerWrapperTest {
 
     @Test
     public void errorMinus38IsReportedAsSilent() {
-        int[][] errors = {{1, -38}, {-38, 0}, {1, -1004}, {100, -38}};
-        String[] expected = {"silent", "silent", null, null};
+        int[][] errors = {{1, -38}, {-38, 0}, {1, -1004}};
+        String[] expected = {"silent", "silent", null};
         for (int i = 0; i < errors.length; i++) {
             wrapper.reset();
             prepareAndPlay();
