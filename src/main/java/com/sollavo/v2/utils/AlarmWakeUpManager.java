@@ -290,9 +290,9 @@ public class AlarmWakeUpManager implements SleepTimer.OnTimerListener {
         calendar.setTimeInMillis(alarmTime);
 
         Calendar currentCalendar = getCurrentCalendar();
-        // A time at or before the current minute moves a day ahead, so a single alarm is never set
-        // in the past.
-        if (calendar.before(currentCalendar) || calendar.compareTo(currentCalendar) == 0) {
+        // A time at or before the current minute moves ahead a day at a time, so a single alarm is
+        // never set in the past.
+        while (calendar.before(currentCalendar) || calendar.compareTo(currentCalendar) == 0) {
             calendar.add(Calendar.DAY_OF_WEEK, 1);
         }
         SimpleDateFormat format = new SimpleDateFormat("dd.MM.yyyy HH:mm");

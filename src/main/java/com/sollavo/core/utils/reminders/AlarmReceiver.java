@@ -40,6 +40,7 @@ public class AlarmReceiver extends BroadcastReceiver {
         AudioManager audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
         audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, PreferenceSettings.getInstance().readAlarmVolume(), 0);
         PlaybackServiceHelper.play(context);
+        alarmManager.setProrogue(false);
         alarmManager.configureStopTimer();
         if (!alarmManager.setupNextAlarmIfNeed()) {
             PreferenceSettings.getInstance().setAlarmExists(false);
