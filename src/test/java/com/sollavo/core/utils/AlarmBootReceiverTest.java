@@ -16,6 +16,7 @@ import com.sollavo.core.models.ShowReminderModel;
 import com.sollavo.core.utils.reminders.RemindersListener;
 import com.sollavo.v2.common.PreferenceSettings;
 import com.sollavo.v2.utils.AlarmTestSupport;
+import com.sollavo.v2.utils.AlarmWakeUpManager;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -43,7 +44,7 @@ public class AlarmBootReceiverTest {
     /** A reboot loses every alarm that was set. */
     private void reboot() {
         for (ShadowAlarmManager.ScheduledAlarm alarm : alarms().getScheduledAlarms()) {
-            ((AlarmManager) app.getSystemService(AlarmManager.class)).cancel(alarm.operation);
+            app.getSystemService(AlarmManager.class).cancel(alarm.operation);
         }
         app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         shadowOf(android.os.Looper.getMainLooper()).idle();
@@ -61,7 +62,7 @@ public class AlarmBootReceiverTest {
     @Test
     public void rebootSetsTheAlarmTheRemindersAndTheCheckerAgain() {
         PreferenceSettings.getInstance().writeAlarmTime(minute(0, 30));
-        com.sollavo.v2.utils.AlarmWakeUpManager.getInstance().setupAlarm();
+        AlarmWakeUpManager.getInstance().setupAlarm();
         RemindersManager.getInstance().scheduleReminder(new ShowReminderModel("show-1", "News", minute(0, 120)), true);
         long checker = SystemClock.elapsedRealtime() + RemindersListener.CHECK_INTERVAL;
         reboot();

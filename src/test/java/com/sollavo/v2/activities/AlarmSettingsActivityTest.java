@@ -7,11 +7,11 @@ import static com.sollavo.v2.utils.AlarmTestSupport.weekday;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
 import android.widget.ListView;
+import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.TimePicker;
 
@@ -76,7 +76,7 @@ public class AlarmSettingsActivityTest {
         AlarmSettingsActivity activity = open(false);
         activity.findViewById(R.id.alarmVolume).performClick();
         idle(Duration.ofMillis(100));
-        android.widget.SeekBar bar = ShadowDialog.getLatestDialog().findViewById(R.id.volumeSeekBar);
+        SeekBar bar = ShadowDialog.getLatestDialog().findViewById(R.id.volumeSeekBar);
         assertEquals(15, bar.getMax());
         bar.setProgress(6);
         ShadowDialog.getLatestDialog().findViewById(R.id.volume_dialog_positive).performClick();

@@ -79,11 +79,15 @@ public class AlarmReceiverTest {
         long start = minute(0, 90);
         RemindersManager.getInstance().scheduleReminder(new ShowReminderModel("show-7", "Morning Talk", start), true);
         ShadowAlarmManager.ScheduledAlarm reminder = null;
+        String checker = null;
         for (ShadowAlarmManager.ScheduledAlarm alarm : alarms().getScheduledAlarms()) {
             if (alarm.getTriggerAtMs() == start) {
                 reminder = alarm;
+            } else {
+                checker = shadowOf(alarm.operation).getSavedIntent().getAction();
             }
         }
+        assertEquals(RemindersListener.TAG, checker);
 
         alarms().fireAlarm(reminder);
         idle(Duration.ofMillis(100));
