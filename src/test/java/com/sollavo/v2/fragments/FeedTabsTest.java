@@ -1,0 +1,152 @@
+package com.sollavo.v2.fragments;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.viewpager2.widget.ViewPager2;
+
+import com.nobexinc.v2.rc.R;
+import com.sollavo.AppSupport;
+import com.sollavo.SpineSupport;
+import com.sollavo.v2.activities.TabsBaseActivity;
+import com.sollavo.v2.activities.WebActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import stubserver.StubServer;
+
+/**
+ * The feed tabs of the main screen (NewsFeedFragment, PlaylistFragment), BaseFragment's error and
+ * retry, and EmptyFragment for a page type with no tab of its own.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class FeedTabsTest {
+    private StubServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        SpineSupport.resetDataStore();
+        server = AppSupport.startServer();
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    /** The data file that answers the posts of a type for station-a. */
+    private Path postsFile(String type) throws Exception {
+        Map<String, String> query = new HashMap<>();
+        query.put("station", "station-a");
+        query.put("type", type);
+        return server.answerFile("/api/posts", query);
+    }
+
+    /** Opens the main screen's tab and waits for its fragment's view. */
+    private static <T extends BaseFragment> T openTab(TabsBaseActivity main, int index, Class<T> type) throws Exception {
+        ((ViewPager2) main.findViewById(R.id.pager)).setCurrentItem(index, false);
+        Object[] found = new Object[1];
+        AppSupport.idleUntil(() -> {
+            for (Fragment fragment : main.getSupportFragmentManager().getFragments()) {
+                if (fragment.getClass() == type && fragment.isResumed()) {
+                    found[0] = fragment;
+                }
+            }
+            return found[0] != null;
+        });
+        return type.cast(found[0]);
+    }
+
+    /** The texts of the tab's list rows (the pager is a list itself, so visibleListTexts skips them). */
+    private static List<String> texts(BaseFragment tab) {
+        List<String> texts = new ArrayList<>();
+        for (TextView text : AppSupport.find(tab.getScrollView(), TextView.class)) {
+            texts.add(text.getText().toString());
+        }
+        return texts;
+    }
+
+    private static String errorText(BaseFragment tab) {
+        return ((TextView) tab.getCreatedView().findViewById(R.id.errorContainerMessage)).getText().toString();
+    }
+
+    @Test
+    public void feedTabsListTheirPostsAndAPostOpensInWebActivity() throws Exception {
+        TabsBaseActivity main = (TabsBaseActivity) AppSupport.launch();
+        PlaylistFragment playlist = openTab(main, 2, PlaylistFragment.class);
+        AppSupport.idleUntil(() -> texts(playlist).contains("Night Drive - Sample Band"));
+        NewsFeedFragment news = openTab(main, 1, NewsFeedFragment.class);
+        AppSupport.idleUntil(() -> texts(news).contains("City council approves new park"));
+        news.getScrollView().getChildAt(0).performClick();
+        Intent web = shadowOf(main).getNextStartedActivity();
+        assertEquals(WebActivity.class.getName(), web.getComponent().getClassName());
+        WebActivity page = (WebActivity) AppSupport.start(web);
+        assertEquals("https://web.station.example/a-n1", shadowOf((WebView) page.findViewById(R.id.webView)).getLastLoadedUrl());
+        assertEquals("City council approves new park", page.getSupportActionBar().getTitle().toString());
+    }
+
+    @Test
+    public void failedFetchShowsTheConnectionErrorAndRetryFetchesAgain() throws Exception {
+        Path file = postsFile("newsfeed");
+        Path aside = file.resolveSibling("aside");
+        Files.move(file, aside);
+        TabsBaseActivity main = (TabsBaseActivity) AppSupport.launch();
+        NewsFeedFragment news = openTab(main, 1, NewsFeedFragment.class);
+        View error = news.getCreatedView().findViewById(R.id.errorContainer);
+        AppSupport.idleUntil(() -> error.getVisibility() == View.VISIBLE);
+        assertEquals(main.getString(R.string.connection_error_message), errorText(news));
+        assertEquals(View.GONE, news.getCreatedView().findViewById(R.id.newsFeedListViewRefresh).getVisibility());
+
+        Files.move(aside, file);
+        View retry = news.getCreatedView().findViewById(R.id.errorContainerRetryButton);
+        retry.performClick();
+        assertFalse(retry.isEnabled());
+        assertEquals(View.VISIBLE, news.getCreatedView().findViewById(R.id.errorContainerProgress).getVisibility());
+        AppSupport.idleUntil(() -> texts(news).contains("City council approves new park"));
+        assertEquals(View.GONE, error.getVisibility());
+    }
+
+    @Test
+    public void emptyPostsShowTheGenericContentError() throws Exception {
+        Files.write(postsFile("newsfeed"), "{\"type\": \"newsfeed\", \"posts\": []}".getBytes("UTF-8"));
+        TabsBaseActivity main = (TabsBaseActivity) AppSupport.launch();
+        NewsFeedFragment news = openTab(main, 1, NewsFeedFragment.class);
+        View error = news.getCreatedView().findViewById(R.id.errorContainer);
+        AppSupport.idleUntil(() -> error.getVisibility() == View.VISIBLE);
+        assertEquals(main.getString(R.string.generic_content_error_message), errorText(news));
+    }
+
+    @Test
+    public void aPageTypeWithNoTabOfItsOwnShowsTheGenericContentError() throws Exception {
+        Map<String, String> query = new HashMap<>();
+        query.put("station", "station-a");
+        Path features = server.answerFile("/api/features", query);
+        String json = new String(Files.readAllBytes(features), "UTF-8");
+        Files.write(features, json.replace("\"pages\": [", "\"pages\": [{\"type\": \"weather\", \"titles\": {\"en\": \"Weather\"}},").getBytes("UTF-8"));
+        TabsBaseActivity main = (TabsBaseActivity) AppSupport.launch();
+        assertEquals("Weather", SpineSupport.tabTitles(main).get(1));
+        EmptyFragment empty = openTab(main, 1, EmptyFragment.class);
+        assertEquals(View.VISIBLE, empty.getCreatedView().findViewById(R.id.errorContainer).getVisibility());
+        assertEquals(main.getString(R.string.generic_content_error_message), errorText(empty));
+        assertTrue(empty.getCreatedView().findViewById(R.id.errorContainerRetryButton).isEnabled());
+    }
+}
