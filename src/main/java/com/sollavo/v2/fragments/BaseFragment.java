@@ -331,7 +331,7 @@ public abstract class BaseFragment extends Fragment implements DataStore.ModelsL
 
             // The deep link applies only when the requested page matches this fragment's type key
             // in lower case. A click URL is preferred, with the show id as the fallback.
-            if (TextUtils.equals(getDrawerItemType().getKey().toLowerCase(), tab.getUniquePayload(key, false))) {
+            if (TextUtils.isEmpty(searchDeep) && TextUtils.equals(getDrawerItemType().getKey().toLowerCase(), tab.getUniquePayload(key, false))) {
                 searchDeep = tab.getUniquePayload("clickurl");
                 if (TextUtils.isEmpty(searchDeep))
                      searchDeep = tab.getUniquePayload("showid");

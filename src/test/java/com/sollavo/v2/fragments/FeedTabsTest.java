@@ -16,6 +16,7 @@ import androidx.viewpager2.widget.ViewPager2;
 import com.nobexinc.v2.rc.R;
 import com.sollavo.AppSupport;
 import com.sollavo.SpineSupport;
+import com.sollavo.v2.activities.SplashActivity;
 import com.sollavo.v2.activities.TabsBaseActivity;
 import com.sollavo.v2.activities.WebActivity;
 
@@ -23,7 +24,9 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -148,5 +151,22 @@ public class FeedTabsTest {
         assertEquals(View.VISIBLE, empty.getCreatedView().findViewById(R.id.errorContainer).getVisibility());
         assertEquals(main.getString(R.string.generic_content_error_message), errorText(empty));
         assertTrue(empty.getCreatedView().findViewById(R.id.errorContainerRetryButton).isEnabled());
+    }
+
+    @Test
+    public void aDeepLinkPayloadOpensItsTabAndItsPost() throws Exception {
+        Intent link = new Intent(RuntimeEnvironment.getApplication(), SplashActivity.class)
+                .putExtra(TabsBaseActivity.PAGE_TO_OPEN, "activity")
+                .putExtra("clickurl", "https://web.station.example/a-n3");
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class, link).setup().get();
+        Intent[] next = new Intent[1];
+        AppSupport.idleUntil(() -> (next[0] = shadowOf(splash).getNextStartedActivity()) != null);
+        TabsBaseActivity main = (TabsBaseActivity) AppSupport.start(next[0]);
+        assertEquals(1, ((ViewPager2) main.findViewById(R.id.pager)).getCurrentItem());
+        Intent[] web = new Intent[1];
+        AppSupport.idleUntil(() -> (web[0] = shadowOf(main).getNextStartedActivity()) != null);
+        assertEquals(WebActivity.class.getName(), web[0].getComponent().getClassName());
+        WebActivity page = (WebActivity) AppSupport.start(web[0]);
+        assertEquals("https://web.station.example/a-n3", shadowOf((WebView) page.findViewById(R.id.webView)).getLastLoadedUrl());
     }
 }
