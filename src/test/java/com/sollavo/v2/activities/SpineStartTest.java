@@ -25,9 +25,9 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowApplication;
 
 import java.util.Arrays;
 
@@ -114,5 +114,18 @@ public class SpineStartTest {
         assertEquals("station-b", SollavoDataStore.getInstance().getCurrentStationId());
         Activity beta = AppSupport.launch();
         assertEquals(Arrays.asList("Talk", "Episodes", "Studio"), SpineSupport.tabTitles(beta));
+    }
+
+    @Test
+    public void browseListsTheStationsToPick() throws Exception {
+        server = AppSupport.startServer();
+        AppSupport.idleUntil(() -> SollavoDataStore.getInstance().getConfig(false) != null);
+        BrowseActivity browse = Robolectric.buildActivity(MyStationsBrowseActivity.class).setup().get();
+        ListView list = browse.findViewById(R.id.stationsList);
+        AppSupport.idleUntil(() -> list.getChildCount() == 2);
+        assertEquals("Radio Beta", ((TextView) list.getChildAt(1).findViewById(R.id.station_menu_item)).getText().toString());
+        list.getChildAt(1).performClick();
+        assertEquals(SplashActivity.class.getName(), shadowOf(browse).getNextStartedActivity().getComponent().getClassName());
+        assertEquals("station-b", SollavoDataStore.getInstance().getCurrentStationId());
     }
 }
