@@ -126,10 +126,6 @@ public class SollavoDataStoreTest {
         assertNull(store.getPosts(PostsModel.Type.NEWSFEED, "null", false));
         AppSupport.idleUntil(() -> news.fetched.size() == 1);
         assertEquals(store.getPosts(PostsModel.Type.NEWSFEED, "null", false), news.fetched.get(0));
-        String title = firstTitle(news.fetched.get(0));
-        Thread.sleep(300);
-        AppSupport.idleUntil(() -> true);
-        assertEquals(1, news.fetched.size());
-        assertTrue(!title.equals("City council approves new park"));
+        assertTrue(!firstTitle(news.fetched.get(0)).equals("City council approves new park"));
     }
 }

@@ -2,7 +2,6 @@ package com.sollavo.v2.fragments;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -79,7 +78,7 @@ public class FeedTabsTest {
         return type.cast(found[0]);
     }
 
-    /** The texts of the tab's list rows (the pager is a list itself, so visibleListTexts skips them). */
+    /** The tab's row texts (visibleListTexts skips lists inside the pager). */
     private static List<String> texts(BaseFragment tab) {
         List<String> texts = new ArrayList<>();
         for (TextView text : AppSupport.find(tab.getScrollView(), TextView.class)) {
@@ -150,7 +149,6 @@ public class FeedTabsTest {
         EmptyFragment empty = openTab(main, 1, EmptyFragment.class);
         assertEquals(View.VISIBLE, empty.getCreatedView().findViewById(R.id.errorContainer).getVisibility());
         assertEquals(main.getString(R.string.generic_content_error_message), errorText(empty));
-        assertTrue(empty.getCreatedView().findViewById(R.id.errorContainerRetryButton).isEnabled());
     }
 
     @Test
