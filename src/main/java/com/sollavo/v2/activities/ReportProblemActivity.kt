@@ -133,7 +133,7 @@ class ReportProblemActivity : TrackableActivity() {
                 Logger.logD("$TAG: Send Report button clicked. Validate email")
                 // A click only validates. The report itself is sent from the emailLivData observer
                 // on a VALID result.
-                reportModel.validateEmail(findViewById<TextInputEditText>(R.id.email).text.toString())
+                reportModel.validateEmail(this@ReportProblemActivity.findViewById<TextInputEditText>(R.id.email).text.toString())
             }
         }
     }
