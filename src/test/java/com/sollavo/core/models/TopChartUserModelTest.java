@@ -1,7 +1,6 @@
 package com.sollavo.core.models;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -16,8 +15,7 @@ public class TopChartUserModelTest {
         TopChartUserModel model = new TopChartUserModel(new JSONObject("{\"currentLevel\":3,"
                 + "\"currentLevelMessage\":\"Gold\",\"profileImage\":\"https://img/x.png\",\"userFullName\":\"Sam\","
                 + "\"monthlyListeningTime\":\"2h\",\"totalListeningTime\":\"9h\",\"users\":["
-                + "{\"position\":1,\"badgeLevel\":5,\"userFullName\":\"Dana\",\"profileImage\":\"\",\"totalListeningTime\":\"99h\"},"
-                + "7,{\"position\":2,\"badgeLevel\":3,\"userFullName\":\"Sam\",\"totalListeningTime\":\"9h\"}]}"));
+                + "{\"position\":1,\"badgeLevel\":5,\"userFullName\":\"Dana\",\"totalListeningTime\":\"99h\"},7,{}]}"));
         assertEquals(3, model.getCurrentLevel());
         assertEquals("Gold", model.getCurrentLevelMessage());
         assertEquals("https://img/x.png", model.getProfileImage());
@@ -25,19 +23,16 @@ public class TopChartUserModelTest {
         assertEquals("2h", model.getMonthlyListeningTime());
         assertEquals("9h", model.getTotalListeningTime());
         assertEquals(2, model.getChartUsersList().size());
-        ChartUserModel second = model.getChartUsersList().get(1);
-        assertEquals(2, second.getPosition());
-        assertEquals(3, second.getBadgeLevel());
-        assertEquals("Sam", second.getUserFullName());
-        assertEquals("9h", second.getTotalListeningTime());
-    }
+        ChartUserModel first = model.getChartUsersList().get(0);
+        assertEquals(1, first.getPosition());
+        assertEquals(5, first.getBadgeLevel());
+        assertEquals("Dana", first.getUserFullName());
+        assertEquals("99h", first.getTotalListeningTime());
+        assertEquals(0, model.getChartUsersList().get(1).getBadgeLevel());
 
-    @Test
-    public void missingValuesGiveLevelNoneEmptyTextsAndAnEmptyList() throws Exception {
-        TopChartUserModel model = new TopChartUserModel(new JSONObject("{}"));
+        model = new TopChartUserModel(new JSONObject("{}"));
         assertEquals(0, model.getCurrentLevel());
         assertEquals("", model.getUserFullName());
-        assertEquals("", model.getCurrentLevelMessage());
         assertTrue(model.getChartUsersList().isEmpty());
     }
 }

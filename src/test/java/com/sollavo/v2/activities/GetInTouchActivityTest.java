@@ -1,19 +1,20 @@
 package com.sollavo.v2.activities;
 
-import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.os.Parcelable;
 import android.view.View;
 import android.widget.TextView;
 
-import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.nobexinc.v2.rc.R;
 import com.sollavo.AppSupport;
 import com.sollavo.core.models.GetInTouchModel;
+import com.sollavo.core.models.ShowModel;
 import com.sollavo.core.utils.LocaleUtils;
 
 import org.json.JSONObject;
@@ -24,45 +25,68 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.Arrays;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class GetInTouchActivityTest {
 
-    @Test
-    public void listsEveryWayToReachTheShowAndOpensItsScreen() throws Exception {
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_TELEPHONY, true);
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), GetInTouchActivity.class)
-                .putExtra("PARCELABLE_SHOW_KEY", 0)
-                .putExtra("GET_IN_TOUCH_MODEL_KEY", new GetInTouchModel(new JSONObject(
-                        "{\"sms\":\"5551\",\"phone\":\"5552\",\"twitter\":\"show\",\"email\":\"show@station.example\"}")));
-        GetInTouchActivity activity = Robolectric.buildActivity(GetInTouchActivity.class, intent).setup().get();
-        LocaleUtils l = LocaleUtils.getInstance();
-        assertEquals(Arrays.asList(l.getString(R.string.text_us), l.getString(R.string.call_the_show),
-                l.getString(R.string.tweet_us), l.getString(R.string.email_us)),
-                AppSupport.visibleListTexts(activity.getWindow().getDecorView()));
+    private GetInTouchActivity activity;
 
-        assertEquals("smsto:5551", tap(activity, R.string.text_us, Intent.ACTION_SENDTO));
-        assertEquals("tel:5552", tap(activity, R.string.call_the_show, Intent.ACTION_DIAL));
-        assertEquals("https://twitter.com/intent/tweet?text=%40show%20", tap(activity, R.string.tweet_us, Intent.ACTION_VIEW));
-        assertEquals("mailto:show@station.example", tap(activity, R.string.email_us, Intent.ACTION_SENDTO));
+    /** Opens the screen with the model under the extras of its type and returns the captions listed. */
+    private List<String> open(boolean telephony, int type, String key, Parcelable model) {
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_TELEPHONY, telephony);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), GetInTouchActivity.class)
+                .putExtra("PARCELABLE_SHOW_KEY", type).putExtra(key, model);
+        activity = Robolectric.buildActivity(GetInTouchActivity.class, intent).setup().get();
+        return AppSupport.visibleListTexts(activity.getWindow().getDecorView());
+    }
+
+    private void assertFailed() throws Exception {
+        AppSupport.idleUntil(() -> activity.getSupportFragmentManager().findFragmentByTag("GetInTouchActivity") != null);
+    }
+
+    private static GetInTouchModel values(String json) throws Exception {
+        return new GetInTouchModel(new JSONObject(json));
+    }
+
+    private static String s(int id) {
+        return LocaleUtils.getInstance().getString(id);
     }
 
     @Test
-    public void withoutAModelSaysItFailed() throws Exception {
-        GetInTouchActivity activity = Robolectric.buildActivity(GetInTouchActivity.class).setup().get();
-        AppSupport.idleUntil(() -> activity.getSupportFragmentManager().findFragmentByTag("GetInTouchActivity") != null);
-        DialogFragment dialog = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("GetInTouchActivity");
-        assertEquals(LocaleUtils.getInstance().getString(R.string.get_in_touch_failed),
-                ((TextView) dialog.getDialog().findViewById(R.id.message_dialog_message)).getText().toString());
+    public void listsEveryWayToReachTheShowAndOpensItsScreen() throws Exception {
+        assertEquals(Arrays.asList(s(R.string.text_us), s(R.string.call_the_show), s(R.string.tweet_us), s(R.string.email_us)),
+                open(true, 0, "GET_IN_TOUCH_MODEL_KEY", values("{\"sms\":\"5551\",\"phone\":\"5552\",\"twitter\":\"show\",\"email\":\"show@station.example\"}")));
+        assertEquals("smsto:5551", tap(R.string.text_us, Intent.ACTION_SENDTO));
+        assertEquals("tel:5552", tap(R.string.call_the_show, Intent.ACTION_DIAL));
+        assertEquals("https://twitter.com/intent/tweet?text=%40show%20", tap(R.string.tweet_us, Intent.ACTION_VIEW));
+        assertEquals("mailto:show@station.example", tap(R.string.email_us, Intent.ACTION_SENDTO));
+    }
+
+    @Test
+    public void smsAndCallNeedTelephonyAsWellAsTheirValue() throws Exception {
+        String all = "{\"sms\":\"1\",\"phone\":\"2\",\"twitter\":\"t\",\"email\":\"e@x\"}";
+        assertEquals(Arrays.asList(s(R.string.tweet_us), s(R.string.email_us)), open(false, 0, "GET_IN_TOUCH_MODEL_KEY", values(all)));
+        assertEquals(Arrays.asList(s(R.string.call_the_show), s(R.string.email_us)),
+                open(true, 0, "GET_IN_TOUCH_MODEL_KEY", values("{\"sms\":\"\",\"phone\":\"2\",\"email\":\"e@x\"}")));
+    }
+
+    @Test
+    public void aShowGivesItsContactValuesAndAShowWithoutThemOrAnUnknownTypeFails() throws Exception {
+        assertEquals(Arrays.asList(s(R.string.text_us)), open(true, 1, "SHOW_MODEL_KEY",
+                new ShowModel(new JSONObject("{\"id\":\"s1\",\"name\":\"Morning\",\"getInTouch\":{\"sms\":\"1\"}}"))));
+        assertTrue(open(true, 1, "SHOW_MODEL_KEY", new ShowModel(new JSONObject("{\"id\":\"s2\"}"))).isEmpty());
+        assertFailed();
+        assertTrue(open(true, 2, "GET_IN_TOUCH_MODEL_KEY", values("{\"sms\":\"1\"}")).isEmpty());
+        assertFailed();
     }
 
     /** Taps the row with the caption and returns the address of the screen it opened. */
-    private static String tap(GetInTouchActivity activity, int caption, String action) {
+    private String tap(int caption, String action) {
         RecyclerView list = activity.findViewById(R.id.contact_list);
-        String text = LocaleUtils.getInstance().getString(caption);
         for (int i = 0; i < list.getChildCount(); i++) {
             View row = list.getChildAt(i);
-            if (AppSupport.find(row, TextView.class).stream().anyMatch(t -> text.contentEquals(t.getText()))) {
+            if (AppSupport.find(row, TextView.class).stream().anyMatch(t -> s(caption).contentEquals(t.getText()))) {
                 row.performClick();
             }
         }

@@ -1,7 +1,6 @@
 package com.sollavo.v2.activities;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -62,7 +61,7 @@ public class RecordVoiceActivityTest {
         RecordVoiceActivity voice = Robolectric.buildActivity(RecordVoiceActivity.class).setup().get();
         RecordButton record = voice.findViewById(R.id.record_button);
         record.performClick();
-        // The microphone source never ends, so the recording stops itself at its 30 seconds.
+        // The source never ends, so the recording stops itself at 30 seconds.
         AppSupport.idleUntil(() -> record.getState() == RecordButton.RecordState.RECORD_PAUSED);
         assertEquals("00:30 / 00:30", text(voice, R.id.record_time));
         assertEquals(LocaleUtils.getInstance().getString(R.string.caption_tap_to_resume), text(voice, R.id.record_button_caption));
@@ -99,7 +98,6 @@ public class RecordVoiceActivityTest {
         return ((TextView) voice.findViewById(id)).getText().toString();
     }
 
-    /** The recording the screen plays, edits and posts. */
     private static File pcm(RecordVoiceActivity voice) {
         File dir = new File(voice.getFilesDir(), voice.getPackageName());
         File edited = null;

@@ -1,10 +1,10 @@
 package com.sollavo.v2.dialogs;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 
 import android.app.Dialog;
 import android.widget.Button;
+import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
 
@@ -34,8 +34,10 @@ public class MessageDialogTest {
     }
 
     @Test
-    public void itsOneButtonTellsTheListenerAndCloses() throws Exception {
+    public void saysTheContactScreenFailedAndItsOneButtonTellsTheListener() throws Exception {
         Dialog dialog = show();
+        assertEquals(LocaleUtils.getInstance().getString(R.string.get_in_touch_failed),
+                ((TextView) dialog.findViewById(R.id.message_dialog_message)).getText().toString());
         Button button = dialog.findViewById(R.id.message_dialog_positive);
         assertEquals(LocaleUtils.getInstance().getString(R.string.message_dialog_ok), button.getText().toString());
         button.performClick();

@@ -1,7 +1,6 @@
 package com.sollavo.v2.models.mvp;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 
 import com.sollavo.core.clients.SollavoDataStore;
 import com.sollavo.v2.common.PreferenceSettings;
