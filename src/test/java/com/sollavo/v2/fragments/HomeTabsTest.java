@@ -1,0 +1,247 @@
+package com.sollavo.v2.fragments;
+
+import static java.nio.charset.StandardCharsets.UTF_8;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager2.widget.ViewPager2;
+
+import com.facebook.drawee.view.SimpleDraweeView;
+import com.google.android.material.tabs.TabLayout;
+import com.nobexinc.v2.rc.R;
+import com.sollavo.AppSupport;
+import com.sollavo.core.clients.FavoritesManager;
+import com.sollavo.core.clients.SollavoDataStore;
+import com.sollavo.core.clients.RemindersManager;
+import com.sollavo.core.models.PostModel;
+import com.sollavo.core.models.Rating;
+import com.sollavo.core.models.ShowModel;
+import com.sollavo.core.models.ShowReminderModel;
+import com.sollavo.v2.activities.ExpandedPlayerActivity;
+import com.sollavo.v2.activities.PremiumPodcastsActivity;
+import com.sollavo.v2.activities.SplashActivity;
+import com.sollavo.v2.activities.TabsBaseActivity;
+import com.sollavo.v2.common.PreferenceSettings;
+import com.sollavo.v2.presenters.PremiumPodcastPresenter;
+import com.sollavo.v2.view.hero.SectionHeroView;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+
+import stubserver.StubServer;
+
+/**
+ * Issue 5: the home tab (sections, tiles, hero carousel) and the schedule, reminders, favourites and
+ * recent-shows tabs, on the station server stand-in's data with those four tabs added to its pages.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class HomeTabsTest {
+    private static final String SHOW_KEY = "com.sollavo.activities.expanded.SHOW_MODEL_KEY";
+    private StubServer server;
+    private ActivityController<TabsBaseActivity> controller;
+    private TabsBaseActivity main;
+
+    @Before
+    public void setUp() throws Exception {
+        server = AppSupport.startServer();
+        // Drops what an earlier test's screens stored.
+        SollavoDataStore.getInstance().setCurrentStationId("station-a");
+        Path features = server.answerFile("/api/features", Collections.singletonMap("station", "station-a"));
+        String json = new String(Files.readAllBytes(features), UTF_8).replace("\"pages\": [",
+                "\"pages\": [{\"type\": \"schedule\", \"titles\": {\"en\": \"Schedule\"}}, {\"type\": \"reminders\", \"titles\": {\"en\": \"Reminders\"}},"
+                        + " {\"type\": \"favorites\", \"titles\": {\"en\": \"Favourites\"}}, {\"type\": \"recentShows\", \"titles\": {\"en\": \"Recent\"}},");
+        Files.write(features, json.getBytes(UTF_8));
+    }
+
+    @After
+    public void tearDown() {
+        if (controller != null) {
+            controller.pause().stop();
+        }
+        server.stop();
+    }
+
+    private void launch() throws Exception {
+        Activity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        Intent[] next = new Intent[1];
+        AppSupport.idleUntil(() -> (next[0] = shadowOf(splash).getNextStartedActivity()) != null);
+        controller = Robolectric.buildActivity(TabsBaseActivity.class, next[0]).setup();
+        main = controller.get();
+    }
+
+    /** Shows the tab at the position and returns its fragment once its view exists. */
+    private <T extends BaseFragment> T showTab(int position, Class<T> type) throws Exception {
+        ((ViewPager2) main.findViewById(R.id.pager)).setCurrentItem(position, false);
+        Object[] found = new Object[1];
+        AppSupport.idleUntil(() -> {
+            for (Fragment fragment : main.getSupportFragmentManager().getFragments()) {
+                if (fragment.getClass() == type && fragment.getView() != null && ((BaseFragment) fragment).isActuallyVisible()) {
+                    found[0] = fragment;
+                }
+            }
+            return found[0] != null;
+        });
+        return type.cast(found[0]);
+    }
+
+    /** The texts shown in the fragment's own list (the tab pager is a list too). */
+    static List<String> texts(Fragment fragment) {
+        List<String> texts = new ArrayList<>();
+        for (TextView text : AppSupport.find(AppSupport.find(fragment.getView(), RecyclerView.class).get(0), TextView.class)) {
+            if (text.isShown() && text.getText().length() > 0) {
+                texts.add(text.getText().toString());
+            }
+        }
+        return texts;
+    }
+
+    /** The row (a list's child) that shows the text. */
+    static View rowOf(View root, String text) {
+        for (TextView view : AppSupport.find(root, TextView.class)) {
+            if (view.isShown() && text.contentEquals(view.getText())) {
+                View row = view;
+                while (!(row.getParent() instanceof RecyclerView)) {
+                    row = (View) row.getParent();
+                }
+                return row;
+            }
+        }
+        throw new AssertionError("no row shows " + text);
+    }
+
+    private Intent nextStarted() {
+        return shadowOf(main).getNextStartedActivity();
+    }
+
+    @Test
+    public void homeShowsSectionsInOrderSearchesAndOpensListTile() throws Exception {
+        launch();
+        HomeFragment home = showTab(0, HomeFragment.class);
+        AppSupport.idleUntil(() -> texts(home).contains("Jazz"));
+        // "Collections" has order 1 though the feed lists it second.
+        assertEquals("Collections", texts(home).get(0));
+
+        home.searchProcessing("evening");
+        AppSupport.idleUntil(() -> !texts(home).contains("Morning"));
+        assertEquals(Arrays.asList("Collections", "Jazz", "Evening jazz"), texts(home));
+
+        long now = SystemClock.uptimeMillis();
+        rowOf(home.getView(), "Jazz").dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 0, 0, 0));
+        Intent intent = nextStarted();
+        assertEquals(PremiumPodcastsActivity.class.getName(), intent.getComponent().getClassName());
+        assertEquals("jazz", intent.getStringExtra(PremiumPodcastPresenter.PREMIUM_LIST_SOURCE_KEY));
+        assertEquals("Jazz", intent.getStringExtra(PremiumPodcastPresenter.PREMIUM_TITLE_KEY));
+    }
+
+    private SectionHeroView hero(HomeFragment home) throws Exception {
+        AppSupport.idleUntil(() -> !AppSupport.find(home.getView(), SectionHeroView.class).isEmpty()
+                && !AppSupport.find(AppSupport.find(home.getView(), SectionHeroView.class).get(0), SimpleDraweeView.class).isEmpty());
+        return AppSupport.find(home.getView(), SectionHeroView.class).get(0);
+    }
+
+    @Test
+    public void heroCarouselPagesWithDotsAndOpensItsList() throws Exception {
+        launch();
+        SectionHeroView hero = hero(showTab(0, HomeFragment.class));
+        assertEquals(2, ((TabLayout) hero.findViewById(R.id.herosIndicator)).getTabCount());
+
+        AppSupport.find(hero, SimpleDraweeView.class).get(0).performClick();
+        Intent intent = nextStarted();
+        assertEquals(PremiumPodcastsActivity.class.getName(), intent.getComponent().getClassName());
+        assertEquals("morning", intent.getStringExtra(PremiumPodcastPresenter.PREMIUM_LIST_SOURCE_KEY));
+        // The hero's list has a tile, whose texts the list screen gets.
+        assertEquals("Morning", intent.getStringExtra(PremiumPodcastPresenter.PREMIUM_TITLE_KEY));
+    }
+
+    @Test
+    public void heroSwitchWrapsToFirstAndStopsWithTheScreen() throws Exception {
+        launch();
+        SectionHeroView hero = hero(showTab(0, HomeFragment.class));
+        ViewPager2 pager = hero.findViewById(R.id.herosList);
+        hero.getHeroesList().get(0).setDelay(60);
+        hero.getHeroesList().get(1).setDelay(0);
+        pager.setCurrentItem(1, false);
+        AppSupport.idleUntil(() -> pager.getCurrentItem() == 0);
+
+        controller.pause().stop();
+        hero.getHeroesList().get(0).setDelay(0);
+        hero.startHeroSwitchTimer(0);
+        Thread.sleep(300);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals(0, pager.getCurrentItem());
+        controller.start().resume();
+    }
+
+    @Test
+    public void scheduleListsShowsByTimeAndOpensOneInPlayer() throws Exception {
+        launch();
+        ScheduleFragment schedule = showTab(1, ScheduleFragment.class);
+        AppSupport.idleUntil(() -> texts(schedule).contains("Evening Jazz"));
+        List<String> texts = texts(schedule);
+        assertTrue(texts.indexOf("The Morning Show") < texts.indexOf("Evening Jazz"));
+
+        rowOf(schedule.getView(), "Evening Jazz").performClick();
+        Intent intent = nextStarted();
+        assertEquals(ExpandedPlayerActivity.class.getName(), intent.getComponent().getClassName());
+        assertEquals("a-s2", ((ShowModel) intent.getParcelableExtra(SHOW_KEY)).getId());
+    }
+
+    @Test
+    public void remindersListsRemindersEachRemovable() throws Exception {
+        RemindersManager.getInstance().scheduleReminder(new ShowReminderModel("t45-s9", "Night Talk", System.currentTimeMillis() + 3600000), true);
+        launch();
+        RemindersFragment reminders = showTab(2, RemindersFragment.class);
+        AppSupport.idleUntil(() -> texts(reminders).contains("Night Talk"));
+
+        rowOf(reminders.getView(), "Night Talk").findViewById(R.id.rowRemove).performClick();
+        AppSupport.idleUntil(() -> !texts(reminders).contains("Night Talk"));
+        assertFalse(RemindersManager.getInstance().hasReminder("t45-s9"));
+    }
+
+    @Test
+    public void favouritesListsWhatWasLiked() throws Exception {
+        FavoritesManager.getInstance().manage(new FavoritesManager.FavoriteModel("t45-song", "Blue Train", "John Coltrane", null), Rating.LIKE);
+        launch();
+        FavoritesFragment favorites = showTab(3, FavoritesFragment.class);
+        AppSupport.idleUntil(() -> texts(favorites).contains("Blue Train"));
+    }
+
+    @Test
+    public void recentShowsListsRecentPostsAndOpensOneInPlayer() throws Exception {
+        PreferenceSettings.getInstance().writePostToRecentList(new PostModel(new JSONObject(
+                "{\"id\": \"t45-p\", \"type\": \"post\", \"title\": \"Night Talk: Friday\", \"source\": \"shows\","
+                        + " \"show\": {\"id\": \"t45-show\", \"name\": \"Night Talk\", \"streamUrl\": \"https://stream.station.example/t45.mp3\"}}")));
+        launch();
+        RecentShowsFragment recent = showTab(4, RecentShowsFragment.class);
+        AppSupport.idleUntil(() -> texts(recent).contains("Night Talk: Friday"));
+
+        rowOf(recent.getView(), "Night Talk: Friday").performClick();
+        Intent intent = nextStarted();
+        assertEquals(ExpandedPlayerActivity.class.getName(), intent.getComponent().getClassName());
+        assertEquals("t45-show", ((ShowModel) intent.getParcelableExtra(SHOW_KEY)).getId());
+    }
+}
