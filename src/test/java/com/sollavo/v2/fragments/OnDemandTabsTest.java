@@ -132,28 +132,22 @@ public class OnDemandTabsTest {
         byte[] data = Files.readAllBytes(file);
         Files.delete(file);
         ((ViewPager2) main.findViewById(R.id.pager)).setCurrentItem(4, false);
+        Fragment[] videos = new Fragment[1];
         AppSupport.idleUntil(() -> {
             for (Fragment fragment : main.getSupportFragmentManager().getFragments()) {
                 if (fragment.getClass() == VideosFragment.class && fragment.getView() != null
                         && fragment.getView().findViewById(R.id.errorContainer).getVisibility() == View.VISIBLE) {
-                    return true;
+                    videos[0] = fragment;
                 }
             }
-            return false;
+            return videos[0] != null;
         });
-        Fragment videos = null;
-        for (Fragment fragment : main.getSupportFragmentManager().getFragments()) {
-            if (fragment.getClass() == VideosFragment.class) {
-                videos = fragment;
-            }
-        }
         assertEquals(main.getString(R.string.connection_error_message),
-                ((TextView) videos.getView().findViewById(R.id.errorContainerMessage)).getText().toString());
+                ((TextView) videos[0].getView().findViewById(R.id.errorContainerMessage)).getText().toString());
 
         Files.write(file, data);
-        videos.getView().findViewById(R.id.errorContainerRetryButton).performClick();
-        Fragment shown = videos;
-        AppSupport.idleUntil(() -> texts(shown).contains("Studio session: Sample Band"));
+        videos[0].getView().findViewById(R.id.errorContainerRetryButton).performClick();
+        AppSupport.idleUntil(() -> texts(videos[0]).contains("Studio session: Sample Band"));
     }
 
     @Test
@@ -168,7 +162,6 @@ public class OnDemandTabsTest {
 
         // Only the chosen filter's key is heard: the unfiltered list sent again does not replace it.
         SollavoDataStore.getInstance().resend("PODCAST_POSTS_NOTIFICATIONshowsnull");
-        AppSupport.idleUntil(() -> true);
         Thread.sleep(500);
         AppSupport.idleUntil(() -> true);
         assertFalse(texts(podcasts).contains("Evening Jazz: Best of"));
