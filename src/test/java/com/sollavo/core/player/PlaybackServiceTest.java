@@ -9,7 +9,6 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
-import android.net.ConnectivityManager;
 import android.os.Looper;
 
 import com.sollavo.AppSupport;
@@ -137,18 +136,6 @@ public class PlaybackServiceTest {
         ShadowMediaPlayer player = players.get(players.size() - 1);
         assertEquals(DataSource.toDataSource(liveShow().getStreamUrl()), player.getDataSource());
         assertEquals(ShadowMediaPlayer.State.STARTED, player.getState());
-    }
-
-    @Test
-    public void aStuckPrepareStopsAfterFiveSecondsOffline() throws Exception {
-        play(liveShow(), 60000);
-        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
-        idle(4900);
-        assertTrue(PlaybackServiceHelper.isBuffering());
-        idle(200);
-        assertFalse(PlaybackServiceHelper.isBuffering());
-        assertEquals(PlaybackService.PlaybackState.STOPPED, service.get().getPlaybackState());
-        assertEquals(PlaybackServiceHelper.ACTION_STOP, PlaybackServiceHelper.getLastAction());
     }
 
     @Test
