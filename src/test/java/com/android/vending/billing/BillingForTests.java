@@ -13,4 +13,8 @@ public class BillingForTests {
     public static void offer(String sku, String detailsJson) {
         BillingStandIn.products.put(sku, detailsJson);
     }
+
+    public static void purchased(String sku, String purchaseJson) {
+        BillingStandIn.purchases.put(sku, purchaseJson);
+    }
 }

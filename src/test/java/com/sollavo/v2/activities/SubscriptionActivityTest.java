@@ -11,12 +11,16 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
+import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
 import com.android.vending.billing.BillingForTests;
 import com.android.vending.billing.BillingStandIn;
 import com.nobexinc.v2.rc.R;
+import com.sollavo.AppSupport;
+import com.sollavo.SpineSupport;
+import com.sollavo.v2.common.PreferenceSettings;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -25,6 +29,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
+
+import stubserver.StubServer;
 
 /**
  * The subscription screen over the billing stand-in (unpaid unless a test offers a product).
@@ -81,5 +87,25 @@ public class SubscriptionActivityTest {
 
         activity = open("sub2");
         assertEquals(app.getString(R.string.subscription_not_available), description(activity));
+    }
+
+    @Test
+    public void restoreSendsThePastPurchaseAndReturnsSuccess() throws Exception {
+        SpineSupport.resetDataStore();
+        StubServer server = AppSupport.startServer();
+        try {
+            BillingForTests.offer("sub1", "{\"productId\":\"sub1\",\"description\":\"Monthly premium\",\"price\":\"$1.99\"}");
+            BillingForTests.purchased("sub1", "{\"productId\":\"sub1\",\"purchaseToken\":\"token-7\"}");
+            Activity activity = open(null);
+            assertEquals(View.VISIBLE, activity.findViewById(R.id.already_subscribed_container).getVisibility());
+
+            activity.findViewById(R.id.restore_subscription).performClick();
+            AppSupport.idleUntil(activity::isFinishing);
+            assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+            assertEquals(SubscriptionActivity.SUBSCRIPTION_SUCCESS, shadowOf(activity).getResultIntent().getIntExtra("subscription_key", 0));
+            assertEquals("token-7", PreferenceSettings.getInstance().getSubsToken());
+        } finally {
+            server.stop();
+        }
     }
 }

@@ -16,6 +16,9 @@ import android.text.style.ClickableSpan;
 import com.facebook.drawee.generic.GenericDraweeHierarchy;
 import com.facebook.drawee.interfaces.DraweeController;
 import com.nobexinc.v2.rc.R;
+import com.sollavo.AppSupport;
+import com.sollavo.SpineSupport;
+import com.sollavo.core.clients.SollavoDataStore;
 import com.sollavo.core.clients.RegistrationManager;
 import com.sollavo.core.models.PostModel;
 import com.sollavo.v2.models.mvp.PremiumPodcastModel;
@@ -28,9 +31,15 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
+
+import stubserver.StubServer;
 
 /**
  * Who may open a premium podcast post, and the "more" link of a long description.
@@ -45,7 +54,11 @@ public class PremiumPodcastPresenterTest {
     private CharSequence subtitle;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
+        Field registration = RegistrationManager.class.getDeclaredField("instance");
+        registration.setAccessible(true);
+        registration.set(null, null);
+        SpineSupport.resetDataStore();
         presenter = new PremiumPodcastPresenter(
                 new PremiumPodcastModel(RegistrationManager.getInstance(RuntimeEnvironment.getApplication())),
                 new PremiumPodcastPresenter.PremiumPodcastListener() {
@@ -97,6 +110,27 @@ public class PremiumPodcastPresenterTest {
         presenter.handleItemPressed(true, post(true));
         assertFalse(notSubscribed);
         assertTrue(opened.getBoolean("com.sollavo.activities.expanded.USER_SUBSCRIBED_KEY"));
+    }
+
+    @Test
+    public void personalizedModeAlsoNeedsARegisteredUser() throws Exception {
+        StubServer server = AppSupport.startServer();
+        try {
+            Path features = server.answerFile("/api/features", Collections.singletonMap("station", "station-a"));
+            Files.write(features, new String(Files.readAllBytes(features), "UTF-8")
+                    .replace("\"personalizedMode\": false", "\"personalizedMode\": true").getBytes("UTF-8"));
+            SollavoDataStore store = SollavoDataStore.getInstance();
+            AppSupport.idleUntil(() -> store.getConfig(false) != null);
+            store.setCurrentStationId("station-a");
+            AppSupport.idleUntil(() -> store.getClientFeatures(false) != null);
+            params("d");
+            presenter.handleItemPressed(true, post(true));
+            assertTrue(notSubscribed);
+            assertNull(opened);
+        } finally {
+            server.stop();
+            SpineSupport.resetDataStore();
+        }
     }
 
     private static Layout oneLine(String text) {
