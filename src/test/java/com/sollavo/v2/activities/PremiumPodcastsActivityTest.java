@@ -1,10 +1,18 @@
 package com.sollavo.v2.activities;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.android.material.bottomsheet.BottomSheetBehavior;
+import com.nobexinc.v2.rc.R;
 
 import com.sollavo.v2.presenters.PremiumPodcastPresenter;
 
@@ -21,7 +29,8 @@ import org.robolectric.RuntimeEnvironment;
 import stubserver.StubServer;
 
 /**
- * The premium podcasts screen needs its extras: without them the page is invalid and closes.
+ * The premium podcasts screen needs its extras: without them the page is invalid and closes. With
+ * them it lists the posts, and a premium post asks an unpaid user to subscribe or log in.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PremiumPodcastsActivityTest {
@@ -47,10 +56,27 @@ public class PremiumPodcastsActivityTest {
     public void pageWithoutExtrasCloses() {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), PremiumPodcastsActivity.class);
         assertTrue(open(intent).isFinishing());
+    }
 
-        intent.putExtra(PremiumPodcastPresenter.PREMIUM_TITLE_KEY, "Premium")
-                .putExtra(PremiumPodcastPresenter.PREMIUM_LIST_SOURCE_KEY, "podcastsPremium")
+    @Test
+    public void premiumPostOpensTheSubscriptionSheet() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), PremiumPodcastsActivity.class)
+                .putExtra(PremiumPodcastPresenter.PREMIUM_TITLE_KEY, "Premium")
+                .putExtra(PremiumPodcastPresenter.PREMIUM_LIST_SOURCE_KEY, "premium")
                 .putExtra(PremiumPodcastPresenter.PREMIUM_SKU_NAME_KEY, "sub1");
-        assertFalse(open(intent).isFinishing());
+        Activity activity = open(intent);
+        assertFalse(activity.isFinishing());
+        RecyclerView list = activity.findViewById(R.id.premium_collection_list);
+        AppSupport.idleUntil(() -> AppSupport.visibleListTexts(list).contains("Interview: the full cut"));
+        BottomSheetBehavior<?> sheet = BottomSheetBehavior.from(activity.findViewById(R.id.bottomPremiumSubscription));
+
+        list.findViewHolderForAdapterPosition(0).itemView.performClick();
+        AppSupport.idleUntil(() -> sheet.getState() == BottomSheetBehavior.STATE_EXPANDED);
+        assertNull(shadowOf(activity).getNextStartedActivity());
+
+        activity.findViewById(R.id.logInButton).performClick();
+        assertEquals(RegistrationActivity.class.getName(), shadowOf(activity).getNextStartedActivityForResult().intent.getComponent().getClassName());
+        activity.findViewById(R.id.exitSubscription).performClick();
+        AppSupport.idleUntil(() -> sheet.getState() == BottomSheetBehavior.STATE_COLLAPSED);
     }
 }
