@@ -54,10 +54,12 @@ public class AlarmSettingsActivityTest {
     @Test
     public void saveSchedulesTheAlarmOnTheChosenDayAndRemoveCancelsIt() {
         AlarmSettingsActivity activity = open(false);
-        Calendar now = Calendar.getInstance();
+        long expected = minute(2, 0);
+        Calendar at = Calendar.getInstance();
+        at.setTimeInMillis(expected);
         TimePicker picker = activity.findViewById(R.id.alarmTimePicker);
-        picker.setHour(now.get(Calendar.HOUR_OF_DAY));
-        picker.setMinute(now.get(Calendar.MINUTE));
+        picker.setHour(at.get(Calendar.HOUR_OF_DAY));
+        picker.setMinute(at.get(Calendar.MINUTE));
         activity.findViewById(R.id.alarmRepeatDays).performClick();
         idle(Duration.ofMillis(100));
         ListView days = ShadowDialog.getLatestDialog().findViewById(R.id.days_repeat_holder);
@@ -66,7 +68,7 @@ public class AlarmSettingsActivityTest {
         activity.findViewById(R.id.alarmSave).performClick();
 
         assertEquals(Collections.singletonList(weekday(2)), PreferenceSettings.getInstance().getRepeatAlarmDays());
-        assertEquals(minute(2, 0), alarms().peekNextScheduledAlarm().getTriggerAtMs());
+        assertEquals(expected, alarms().peekNextScheduledAlarm().getTriggerAtMs());
         activity.findViewById(R.id.alarmRemove).performClick();
         assertNull(alarms().peekNextScheduledAlarm());
     }
