@@ -1,0 +1,169 @@
+package com.sollavo.core.ui.ads;
+
+import static java.nio.charset.StandardCharsets.UTF_8;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.viewpager2.widget.ViewPager2;
+
+import com.nobexinc.v2.rc.R;
+import com.sollavo.AppSupport;
+import com.sollavo.SpineSupport;
+import com.sollavo.core.clients.SollavoDataStore;
+import com.sollavo.core.models.OguryAdModel;
+import com.sollavo.v2.activities.ChatActivity;
+import com.sollavo.v2.common.PreferenceSettings;
+import com.sollavo.v2.fragments.BaseFragment;
+import com.sollavo.v2.fragments.EmptyFragment;
+import com.sollavo.v2.fragments.NewsFeedFragment;
+import com.sollavo.v2.fragments.PlaylistFragment;
+import com.sollavo.v2.fragments.PodcastsFragment;
+import com.sollavo.v2.fragments.PodcastsPremiumFragment;
+import com.sollavo.v2.fragments.VideosFragment;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Arrays;
+import java.util.Collections;
+
+import stubserver.StubServer;
+
+/**
+ * AdsManager as the screens use it: the floating ad on the pages the features mark, the
+ * interstitial provider the features name and its fallback.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AdsManagerTest {
+    private static final String OGURY = "{\"adNetwork\": \"ogury\", \"timeInterval\": 30000, \"ogury\": "
+            + "{\"assetKey\": \"key\", \"adId\": \"ogury-unit\", \"afterScroll\": false, \"adDelay\": 0}}";
+
+    private StubServer server;
+    private Path featuresFile;
+    private String featuresJson;
+
+    @Before
+    public void setUp() throws Exception {
+        Field instance = AdsManager.class.getDeclaredField("sInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        SpineSupport.resetDataStore();
+        PreferenceSettings.getInstance().setLastAdTime(0);
+        server = AppSupport.startServer();
+        featuresFile = server.answerFile("/api/features", Collections.singletonMap("station", "station-a"));
+        featuresJson = new String(Files.readAllBytes(featuresFile), UTF_8);
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    /** The station's features with these ads (and the news page's attribute added). */
+    private void writeFeatures(String ads, String newsAttribute) throws Exception {
+        String json = featuresJson.replaceFirst("\\{", "{\"featureAds\": " + ads + ",")
+                .replace("\"source\": \"news\",", "\"source\": \"news\"," + newsAttribute);
+        Files.write(featuresFile, json.getBytes(UTF_8));
+    }
+
+    /** Loads the features into the data store, as the launcher does. */
+    private AdsManager managerWith(String ads) throws Exception {
+        writeFeatures(ads, "");
+        SpineSupport.resetDataStore();
+        SollavoDataStore.getInstance().setCurrentStationId("station-a");
+        SollavoDataStore.getInstance().getClientFeatures();
+        AppSupport.idleUntil(() -> SollavoDataStore.getInstance().getClientFeatures() != null);
+        AdsManager manager = AdsManager.getInstance(RuntimeEnvironment.getApplication());
+        manager.initAds();
+        return manager;
+    }
+
+    private static Object field(Object owner, String name) throws Exception {
+        Field field = owner.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(owner);
+    }
+
+    private static <T extends BaseFragment> void openTab(Activity main, int index, Class<T> type) throws Exception {
+        ((ViewPager2) main.findViewById(R.id.pager)).setCurrentItem(index, false);
+        AppSupport.idleUntil(() -> {
+            for (Fragment fragment : ((FragmentActivity) main).getSupportFragmentManager().getFragments()) {
+                if (fragment.getClass() == type && ((BaseFragment) fragment).isActuallyVisible()) {
+                    return true;
+                }
+            }
+            return false;
+        });
+    }
+
+    private static TextView floatingAd(Activity activity) {
+        for (TextView text : AppSupport.find(activity.findViewById(android.R.id.content), TextView.class)) {
+            if (text.getText().toString().equals("Ad  \u00d7")) {
+                return text;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void floatingAdShowsOnAFloatingPageOnly() throws Exception {
+        writeFeatures(OGURY, " \"floatingAd\": true,");
+        Activity main = AppSupport.launch();
+        assertNull(floatingAd(main));
+        OguryAdModel model = SollavoDataStore.getInstance().getClientFeatures().getFeatureAds().getOguryAdModel();
+        assertEquals(Arrays.asList(PlaylistFragment.class, PodcastsFragment.class, VideosFragment.class,
+                PodcastsPremiumFragment.class, EmptyFragment.class), Arrays.asList(model.getBlackListFragments()));
+        assertEquals(Collections.singletonList(ChatActivity.class), Arrays.asList(model.getBlackListActivities()));
+        openTab(main, 1, NewsFeedFragment.class);
+        AppSupport.idleUntil(() -> floatingAd(main) != null);
+
+        // Closed, it loads again; a page without floatingAd then gets none.
+        floatingAd(main).performClick();
+        InterstitialAdInterface ad = (InterstitialAdInterface) field(AdsManager.getInstance(main), "interstitialAd");
+        AppSupport.idleUntil(() -> floatingAd(main) == null && ad.isAdLoaded());
+        PreferenceSettings.getInstance().setLastAdTime(0);
+        openTab(main, 2, PlaylistFragment.class);
+        assertNull(floatingAd(main));
+        assertTrue(ad.isAdLoaded());
+    }
+
+    @Test
+    public void providerFollowsTheFeaturesNetwork() throws Exception {
+        AdsManager manager = managerWith("{\"adNetwork\": \"adMob\", \"interstitialUnitId\": \"inter-main\"}");
+        assertEquals(GoogleInterstitialAd.class, field(manager, "interstitialAd").getClass());
+        manager = managerWith("{\"adNetwork\": \"facebook\", \"interstitialUnitId\": \"inter-main\"}");
+        assertEquals(FacebookInterstitialAd.class, field(manager, "interstitialAd").getClass());
+        manager = managerWith("{\"interstitialUnitId\": \"inter-main\"}");
+        assertEquals(GoogleInterstitialAd.class, field(manager, "interstitialAd").getClass());
+    }
+
+    @Test
+    public void fallbackIsSetUpOnTheProvidersFirstFailedLoadOnly() throws Exception {
+        AdsManager manager = managerWith("{\"adNetwork\": \"adMob\", \"interstitialUnitId\": \"inter-main\", "
+                + "\"facebookInterstitialAd\": \"fb-fallback\"}");
+        Object fallback = field(manager, "fallbackAd");
+        manager.onAdFailedToLoad(InterstitialAdInterface.AdType.FACEBOOK, 1001, "no fill");
+        assertNull(field(fallback, "mFacebookAd"));
+
+        manager.onAdFailedToLoad(InterstitialAdInterface.AdType.GOOGLE, 2, "network");
+        Object ad = field(fallback, "mFacebookAd");
+        assertNotNull(ad);
+        manager.onAdFailedToLoad(InterstitialAdInterface.AdType.GOOGLE, 2, "network");
+        assertSame(ad, field(fallback, "mFacebookAd"));
+    }
+}
