@@ -34,21 +34,26 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.List;
 
 import stubserver.StubServer;
 
 /**
  * AdsManager as the screens use it: the floating ad on the pages the features mark, the
- * interstitial provider the features name and its fallback.
+ * interstitial provider the features name and its fallback. AdMob's servers can't be reached: the
+ * shadow of GoogleInterstitialAdTest reports the units it names as loaded.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = GoogleInterstitialAdTest.LoadedUnits.class, instrumentedPackages = "com.google.android.gms.ads.InterstitialAd")
 public class AdsManagerTest {
     private static final String OGURY = "{\"adNetwork\": \"ogury\", \"timeInterval\": 30000, \"ogury\": "
             + "{\"assetKey\": \"key\", \"adId\": \"ogury-unit\", \"afterScroll\": false, \"adDelay\": 0}}";
@@ -59,9 +64,7 @@ public class AdsManagerTest {
 
     @Before
     public void setUp() throws Exception {
-        Field instance = AdsManager.class.getDeclaredField("sInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        resetManager();
         SpineSupport.resetDataStore();
         PreferenceSettings.getInstance().setLastAdTime(0);
         server = AppSupport.startServer();
@@ -70,8 +73,16 @@ public class AdsManagerTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
+        AdsManager.getInstance(RuntimeEnvironment.getApplication()).destroy();
+        resetManager();
         server.stop();
+    }
+
+    private static void resetManager() throws Exception {
+        Field instance = AdsManager.class.getDeclaredField("sInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
     }
 
     /** The station's features with these ads (and the news page's attribute added). */
@@ -165,5 +176,22 @@ public class AdsManagerTest {
         assertNotNull(ad);
         manager.onAdFailedToLoad(InterstitialAdInterface.AdType.GOOGLE, 2, "network");
         assertSame(ad, field(fallback, "mFacebookAd"));
+    }
+
+    @Test
+    public void interstitialShowsOnAFloatingPageOnceTheIntervalHasPassed() throws Exception {
+        GoogleInterstitialAdTest.LoadedUnits.loaded.clear();
+        GoogleInterstitialAdTest.LoadedUnits.shown.clear();
+        AdsManager manager = managerWith("{\"adNetwork\": \"adMob\", \"interstitialUnitId\": \"inter-main\", \"timeInterval\": 30000}");
+        GoogleInterstitialAdTest.LoadedUnits.loaded.add("inter-main");
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        manager.showOguryAd(false, activity, null);
+        PreferenceSettings.getInstance().setLastAdTime(System.currentTimeMillis() - 10000);
+        manager.showOguryAd(true, activity, null);
+        assertTrue(GoogleInterstitialAdTest.LoadedUnits.shown.isEmpty());
+
+        PreferenceSettings.getInstance().setLastAdTime(System.currentTimeMillis() - 31000);
+        manager.showOguryAd(true, activity, null);
+        assertEquals(List.of("inter-main"), GoogleInterstitialAdTest.LoadedUnits.shown);
     }
 }
