@@ -38,9 +38,11 @@ import stubserver.StubServer;
 public class AppSupport {
 
     /**
-     * Starts the stand-in on the station_server_url setting's port, serving a copy of stubs/data.
+     * Starts the stand-in on the station_server_url setting's port, serving a copy of stubs/data,
+     * with a fresh data store (a previous test's store may wait for an answer that never comes).
      */
-    public static StubServer startServer() throws IOException {
+    public static StubServer startServer() throws Exception {
+        SpineSupport.resetDataStore();
         Path data = Files.createTempDirectory("station-data");
         Path source = Paths.get("stubs/data");
         try (Stream<Path> files = Files.walk(source)) {
