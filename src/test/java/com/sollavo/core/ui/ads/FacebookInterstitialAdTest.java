@@ -46,7 +46,8 @@ public class FacebookInterstitialAdTest {
         }
     }
 
-    private final AdLifecycleCallback callback = new AdLifecycleCallback() {
+    /** A listener that ignores every event, for the ad tests that only look at the ad. */
+    static final AdLifecycleCallback callback = new AdLifecycleCallback() {
         public void onAdLoaded() { }
         public void onAdFailedToLoad(InterstitialAdInterface.AdType adType, int errorCode, String errMessage) { }
         public void onAdDisplayed() { }

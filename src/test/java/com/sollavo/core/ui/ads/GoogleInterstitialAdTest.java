@@ -49,23 +49,13 @@ public class GoogleInterstitialAdTest {
         }
     }
 
-    private final AdLifecycleCallback callback = new AdLifecycleCallback() {
-        public void onAdLoaded() { }
-        public void onAdFailedToLoad(InterstitialAdInterface.AdType adType, int errorCode, String errMessage) { }
-        public void onAdDisplayed() { }
-        public void onAdImpression() { }
-        public void onAdClicked() { }
-        public void onAdClosed() { }
-        public void onError(int errorCode, String errMessage) { }
-    };
-
     private GoogleInterstitialAd ad;
 
     @Before
     public void setUp() throws Exception {
         LoadedUnits.loaded.clear();
         LoadedUnits.shown.clear();
-        ad = new GoogleInterstitialAd(RuntimeEnvironment.getApplication(), callback);
+        ad = new GoogleInterstitialAd(RuntimeEnvironment.getApplication(), FacebookInterstitialAdTest.callback);
         ad.setupWithAdsModel(new AdsModel(new JSONObject().put("adNetwork", "adMob")
                 .put("interstitialUnitId", "video-unit").put("interstitialNoVideo", "no-video-unit")));
     }
