@@ -10,15 +10,18 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager2.widget.ViewPager2;
 
 import com.nobexinc.v2.rc.R;
 import com.sollavo.v2.activities.SplashActivity;
+import com.sollavo.v2.fragments.BaseFragment;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.IOException;
 import java.net.URI;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -75,6 +78,24 @@ public class AppSupport {
     public static Activity start(Intent intent) throws Exception {
         Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
         return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    /**
+     * Shows the main screen's tab at the position and returns its fragment once its view exists
+     * and it is visible.
+     */
+    public static <T extends BaseFragment> T showTab(Activity main, int position, Class<T> type) throws Exception {
+        ((ViewPager2) main.findViewById(R.id.pager)).setCurrentItem(position, false);
+        Object[] found = new Object[1];
+        idleUntil(() -> {
+            for (Fragment fragment : ((FragmentActivity) main).getSupportFragmentManager().getFragments()) {
+                if (fragment.getClass() == type && fragment.getView() != null && ((BaseFragment) fragment).isActuallyVisible()) {
+                    found[0] = fragment;
+                }
+            }
+            return found[0] != null;
+        });
+        return type.cast(found[0]);
     }
 
     /**

@@ -9,7 +9,6 @@ import android.view.View;
 import android.webkit.WebView;
 import android.widget.TextView;
 
-import androidx.fragment.app.Fragment;
 import androidx.viewpager2.widget.ViewPager2;
 
 import com.nobexinc.v2.rc.R;
@@ -63,21 +62,6 @@ public class FeedTabsTest {
         return server.answerFile("/api/posts", query);
     }
 
-    /** Opens the main screen's tab and waits for its fragment's view. */
-    private static <T extends BaseFragment> T openTab(TabsBaseActivity main, int index, Class<T> type) throws Exception {
-        ((ViewPager2) main.findViewById(R.id.pager)).setCurrentItem(index, false);
-        Object[] found = new Object[1];
-        AppSupport.idleUntil(() -> {
-            for (Fragment fragment : main.getSupportFragmentManager().getFragments()) {
-                if (fragment.getClass() == type && fragment.isResumed()) {
-                    found[0] = fragment;
-                }
-            }
-            return found[0] != null;
-        });
-        return type.cast(found[0]);
-    }
-
     /** The tab's row texts (visibleListTexts skips lists inside the pager). */
     private static List<String> texts(BaseFragment tab) {
         List<String> texts = new ArrayList<>();
@@ -94,9 +78,9 @@ public class FeedTabsTest {
     @Test
     public void feedTabsListTheirPostsAndAPostOpensInWebActivity() throws Exception {
         TabsBaseActivity main = (TabsBaseActivity) AppSupport.launch();
-        PlaylistFragment playlist = openTab(main, 2, PlaylistFragment.class);
+        PlaylistFragment playlist = AppSupport.showTab(main, 2, PlaylistFragment.class);
         AppSupport.idleUntil(() -> texts(playlist).contains("Night Drive - Sample Band"));
-        NewsFeedFragment news = openTab(main, 1, NewsFeedFragment.class);
+        NewsFeedFragment news = AppSupport.showTab(main, 1, NewsFeedFragment.class);
         AppSupport.idleUntil(() -> texts(news).contains("City council approves new park"));
         news.getScrollView().getChildAt(0).performClick();
         Intent web = shadowOf(main).getNextStartedActivity();
@@ -112,7 +96,7 @@ public class FeedTabsTest {
         Path aside = file.resolveSibling("aside");
         Files.move(file, aside);
         TabsBaseActivity main = (TabsBaseActivity) AppSupport.launch();
-        NewsFeedFragment news = openTab(main, 1, NewsFeedFragment.class);
+        NewsFeedFragment news = AppSupport.showTab(main, 1, NewsFeedFragment.class);
         View error = news.getCreatedView().findViewById(R.id.errorContainer);
         AppSupport.idleUntil(() -> error.getVisibility() == View.VISIBLE);
         assertEquals(main.getString(R.string.connection_error_message), errorText(news));
@@ -131,7 +115,7 @@ public class FeedTabsTest {
     public void emptyPostsShowTheGenericContentError() throws Exception {
         Files.write(postsFile("newsfeed"), "{\"type\": \"newsfeed\", \"posts\": []}".getBytes("UTF-8"));
         TabsBaseActivity main = (TabsBaseActivity) AppSupport.launch();
-        NewsFeedFragment news = openTab(main, 1, NewsFeedFragment.class);
+        NewsFeedFragment news = AppSupport.showTab(main, 1, NewsFeedFragment.class);
         View error = news.getCreatedView().findViewById(R.id.errorContainer);
         AppSupport.idleUntil(() -> error.getVisibility() == View.VISIBLE);
         assertEquals(main.getString(R.string.generic_content_error_message), errorText(news));
@@ -146,7 +130,7 @@ public class FeedTabsTest {
         Files.write(features, json.replace("\"pages\": [", "\"pages\": [{\"type\": \"weather\", \"titles\": {\"en\": \"Weather\"}},").getBytes("UTF-8"));
         TabsBaseActivity main = (TabsBaseActivity) AppSupport.launch();
         assertEquals("Weather", SpineSupport.tabTitles(main).get(1));
-        EmptyFragment empty = openTab(main, 1, EmptyFragment.class);
+        EmptyFragment empty = AppSupport.showTab(main, 1, EmptyFragment.class);
         assertEquals(View.VISIBLE, empty.getCreatedView().findViewById(R.id.errorContainer).getVisibility());
         assertEquals(main.getString(R.string.generic_content_error_message), errorText(empty));
     }

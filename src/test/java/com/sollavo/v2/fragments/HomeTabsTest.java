@@ -93,21 +93,6 @@ public class HomeTabsTest {
         main = controller.get();
     }
 
-    /** Shows the tab at the position and returns its fragment once its view exists. */
-    private <T extends BaseFragment> T showTab(int position, Class<T> type) throws Exception {
-        ((ViewPager2) main.findViewById(R.id.pager)).setCurrentItem(position, false);
-        Object[] found = new Object[1];
-        AppSupport.idleUntil(() -> {
-            for (Fragment fragment : main.getSupportFragmentManager().getFragments()) {
-                if (fragment.getClass() == type && fragment.getView() != null && ((BaseFragment) fragment).isActuallyVisible()) {
-                    found[0] = fragment;
-                }
-            }
-            return found[0] != null;
-        });
-        return type.cast(found[0]);
-    }
-
     /** The texts shown in the fragment's own list (the tab pager is a list too). */
     static List<String> texts(Fragment fragment) {
         List<String> texts = new ArrayList<>();
@@ -140,7 +125,7 @@ public class HomeTabsTest {
     @Test
     public void homeShowsSectionsInOrderSearchesAndOpensListTile() throws Exception {
         launch();
-        HomeFragment home = showTab(0, HomeFragment.class);
+        HomeFragment home = AppSupport.showTab(main, 0, HomeFragment.class);
         AppSupport.idleUntil(() -> texts(home).contains("Jazz"));
         // "Collections" has order 1 though the feed lists it second.
         assertEquals("Collections", texts(home).get(0));
@@ -166,7 +151,7 @@ public class HomeTabsTest {
     @Test
     public void heroCarouselPagesWithDotsAndOpensItsList() throws Exception {
         launch();
-        SectionHeroView hero = hero(showTab(0, HomeFragment.class));
+        SectionHeroView hero = hero(AppSupport.showTab(main, 0, HomeFragment.class));
         assertEquals(2, ((TabLayout) hero.findViewById(R.id.herosIndicator)).getTabCount());
 
         AppSupport.find(hero, SimpleDraweeView.class).get(0).performClick();
@@ -180,7 +165,7 @@ public class HomeTabsTest {
     @Test
     public void heroSwitchWrapsToFirstAndStopsWithTheScreen() throws Exception {
         launch();
-        SectionHeroView hero = hero(showTab(0, HomeFragment.class));
+        SectionHeroView hero = hero(AppSupport.showTab(main, 0, HomeFragment.class));
         ViewPager2 pager = hero.findViewById(R.id.herosList);
         hero.getHeroesList().get(0).setDelay(60);
         hero.getHeroesList().get(1).setDelay(0);
@@ -199,7 +184,7 @@ public class HomeTabsTest {
     @Test
     public void scheduleListsShowsByTimeAndOpensOneInPlayer() throws Exception {
         launch();
-        ScheduleFragment schedule = showTab(1, ScheduleFragment.class);
+        ScheduleFragment schedule = AppSupport.showTab(main, 1, ScheduleFragment.class);
         AppSupport.idleUntil(() -> texts(schedule).contains("Evening Jazz"));
         List<String> texts = texts(schedule);
         assertTrue(texts.indexOf("The Morning Show") < texts.indexOf("Evening Jazz"));
@@ -214,7 +199,7 @@ public class HomeTabsTest {
     public void remindersListsRemindersEachRemovable() throws Exception {
         RemindersManager.getInstance().scheduleReminder(new ShowReminderModel("t45-s9", "Night Talk", System.currentTimeMillis() + 3600000), true);
         launch();
-        RemindersFragment reminders = showTab(2, RemindersFragment.class);
+        RemindersFragment reminders = AppSupport.showTab(main, 2, RemindersFragment.class);
         AppSupport.idleUntil(() -> texts(reminders).contains("Night Talk"));
 
         rowOf(reminders.getView(), "Night Talk").findViewById(R.id.rowRemove).performClick();
@@ -226,7 +211,7 @@ public class HomeTabsTest {
     public void favouritesListsWhatWasLiked() throws Exception {
         FavoritesManager.getInstance().manage(new FavoritesManager.FavoriteModel("t45-song", "Blue Train", "John Coltrane", null), Rating.LIKE);
         launch();
-        FavoritesFragment favorites = showTab(3, FavoritesFragment.class);
+        FavoritesFragment favorites = AppSupport.showTab(main, 3, FavoritesFragment.class);
         AppSupport.idleUntil(() -> texts(favorites).contains("Blue Train"));
     }
 
@@ -236,7 +221,7 @@ public class HomeTabsTest {
                 "{\"id\": \"t45-p\", \"type\": \"post\", \"title\": \"Night Talk: Friday\", \"source\": \"shows\","
                         + " \"show\": {\"id\": \"t45-show\", \"name\": \"Night Talk\", \"streamUrl\": \"https://stream.station.example/t45.mp3\"}}")));
         launch();
-        RecentShowsFragment recent = showTab(4, RecentShowsFragment.class);
+        RecentShowsFragment recent = AppSupport.showTab(main, 4, RecentShowsFragment.class);
         AppSupport.idleUntil(() -> texts(recent).contains("Night Talk: Friday"));
 
         rowOf(recent.getView(), "Night Talk: Friday").performClick();

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
@@ -28,7 +27,6 @@ import com.nobexinc.v2.rc.R;
 import com.sollavo.AppSupport;
 import com.sollavo.core.clients.ShowsDownloadManager;
 import com.sollavo.core.clients.SollavoDataStore;
-import com.sollavo.core.models.PostModel;
 import com.sollavo.core.models.PostsModel;
 import com.sollavo.core.models.ShowModel;
 import com.sollavo.v2.activities.ExpandedPlayerActivity;
@@ -84,17 +82,9 @@ public class OnDemandTabsTest {
     }
 
     private <T extends VideosFragment> T showTab(int position, Class<T> type, String shownTitle) throws Exception {
-        ((ViewPager2) main.findViewById(R.id.pager)).setCurrentItem(position, false);
-        Object[] found = new Object[1];
-        AppSupport.idleUntil(() -> {
-            for (Fragment fragment : main.getSupportFragmentManager().getFragments()) {
-                if (fragment.getClass() == type && fragment.getView() != null && ((BaseFragment) fragment).isActuallyVisible()) {
-                    found[0] = fragment;
-                }
-            }
-            return found[0] != null && texts((Fragment) found[0]).contains(shownTitle);
-        });
-        return type.cast(found[0]);
+        T tab = AppSupport.showTab(main, position, type);
+        AppSupport.idleUntil(() -> texts(tab).contains(shownTitle));
+        return tab;
     }
 
     private static List<String> texts(Fragment fragment) {

@@ -10,15 +10,11 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
-import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.viewpager2.widget.ViewPager2;
 
 import com.nobexinc.v2.rc.R;
 import com.sollavo.AppSupport;
 import com.sollavo.SpineSupport;
-import com.sollavo.v2.fragments.BaseFragment;
 import com.sollavo.v2.fragments.HomeFragment;
 import com.sollavo.v2.fragments.NewsFeedFragment;
 import com.sollavo.v2.view.hero.SectionHeroView;
@@ -64,20 +60,6 @@ public class NativeAdViewTest {
         server.stop();
     }
 
-    private <T extends BaseFragment> T openTab(int index, Class<T> type) throws Exception {
-        ((ViewPager2) main.findViewById(R.id.pager)).setCurrentItem(index, false);
-        Object[] found = new Object[1];
-        AppSupport.idleUntil(() -> {
-            for (Fragment fragment : ((FragmentActivity) main).getSupportFragmentManager().getFragments()) {
-                if (fragment.getClass() == type && ((BaseFragment) fragment).isActuallyVisible() && fragment.getView() != null) {
-                    found[0] = fragment;
-                }
-            }
-            return found[0] != null;
-        });
-        return type.cast(found[0]);
-    }
-
     private static List<String> texts(View list) {
         List<String> texts = new ArrayList<>();
         for (TextView text : AppSupport.find(list, TextView.class)) {
@@ -90,7 +72,7 @@ public class NativeAdViewTest {
 
     @Test
     public void feedPlacesAdRowsBetweenPostsAndHidesAFailedOne() throws Exception {
-        RecyclerView list = openTab(1, NewsFeedFragment.class).getScrollView();
+        RecyclerView list = AppSupport.showTab(main, 1, NewsFeedFragment.class).getScrollView();
         List<String> posts = Arrays.asList("City council approves new park", "Live from the marathon", "Weekend weather: sunny and warm");
         AppSupport.idleUntil(() -> texts(list).containsAll(posts));
         assertEquals(5, list.getAdapter().getItemCount());
@@ -110,7 +92,7 @@ public class NativeAdViewTest {
 
     @Test
     public void heroKeepsItsContentWhileNoAdIsAvailable() throws Exception {
-        HomeFragment home = openTab(0, HomeFragment.class);
+        HomeFragment home = AppSupport.showTab(main, 0, HomeFragment.class);
         AppSupport.idleUntil(() -> !AppSupport.find(home.getView(), SectionHeroView.class).isEmpty());
         SectionHeroView hero = AppSupport.find(home.getView(), SectionHeroView.class).get(0);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));

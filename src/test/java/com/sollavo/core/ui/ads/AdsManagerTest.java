@@ -10,9 +10,6 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.widget.TextView;
 
-import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentActivity;
-import androidx.viewpager2.widget.ViewPager2;
 
 import com.nobexinc.v2.rc.R;
 import com.sollavo.AppSupport;
@@ -21,7 +18,6 @@ import com.sollavo.core.clients.SollavoDataStore;
 import com.sollavo.core.models.OguryAdModel;
 import com.sollavo.v2.activities.ChatActivity;
 import com.sollavo.v2.common.PreferenceSettings;
-import com.sollavo.v2.fragments.BaseFragment;
 import com.sollavo.v2.fragments.EmptyFragment;
 import com.sollavo.v2.fragments.NewsFeedFragment;
 import com.sollavo.v2.fragments.PlaylistFragment;
@@ -110,18 +106,6 @@ public class AdsManagerTest {
         return field.get(owner);
     }
 
-    private static <T extends BaseFragment> void openTab(Activity main, int index, Class<T> type) throws Exception {
-        ((ViewPager2) main.findViewById(R.id.pager)).setCurrentItem(index, false);
-        AppSupport.idleUntil(() -> {
-            for (Fragment fragment : ((FragmentActivity) main).getSupportFragmentManager().getFragments()) {
-                if (fragment.getClass() == type && ((BaseFragment) fragment).isActuallyVisible()) {
-                    return true;
-                }
-            }
-            return false;
-        });
-    }
-
     private static TextView floatingAd(Activity activity) {
         for (TextView text : AppSupport.find(activity.findViewById(android.R.id.content), TextView.class)) {
             if (text.getText().toString().equals("Ad  \u00d7")) {
@@ -140,7 +124,7 @@ public class AdsManagerTest {
         assertEquals(Arrays.asList(PlaylistFragment.class, PodcastsFragment.class, VideosFragment.class,
                 PodcastsPremiumFragment.class, EmptyFragment.class), Arrays.asList(model.getBlackListFragments()));
         assertEquals(Collections.singletonList(ChatActivity.class), Arrays.asList(model.getBlackListActivities()));
-        openTab(main, 1, NewsFeedFragment.class);
+        AppSupport.showTab(main, 1, NewsFeedFragment.class);
         AppSupport.idleUntil(() -> floatingAd(main) != null);
 
         // Closed, it loads again; a page without floatingAd then gets none.
@@ -148,7 +132,7 @@ public class AdsManagerTest {
         InterstitialAdInterface ad = (InterstitialAdInterface) field(AdsManager.getInstance(main), "interstitialAd");
         AppSupport.idleUntil(() -> floatingAd(main) == null && ad.isAdLoaded());
         PreferenceSettings.getInstance().setLastAdTime(0);
-        openTab(main, 2, PlaylistFragment.class);
+        AppSupport.showTab(main, 2, PlaylistFragment.class);
         assertNull(floatingAd(main));
         assertTrue(ad.isAdLoaded());
     }
