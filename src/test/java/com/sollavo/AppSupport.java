@@ -1,5 +1,6 @@
 package com.sollavo;
 
+import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -28,8 +29,10 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.function.UnaryOperator;
 import java.util.stream.Stream;
 
 import stubserver.StubServer;
@@ -62,6 +65,14 @@ public class AppSupport {
         Context context = RuntimeEnvironment.getApplication();
         server.start(URI.create(context.getString(R.string.station_server_url)).getPort());
         return server;
+    }
+
+    /**
+     * Rewrites the station-a features that the server answers with, before the app reads them.
+     */
+    public static void editFeatures(StubServer server, UnaryOperator<String> edit) throws Exception {
+        Path file = server.answerFile("/api/features", Collections.singletonMap("station", "station-a"));
+        Files.write(file, edit.apply(new String(Files.readAllBytes(file), UTF_8)).getBytes(UTF_8));
     }
 
     /**

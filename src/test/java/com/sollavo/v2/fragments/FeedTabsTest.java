@@ -123,11 +123,7 @@ public class FeedTabsTest {
 
     @Test
     public void aPageTypeWithNoTabOfItsOwnShowsTheGenericContentError() throws Exception {
-        Map<String, String> query = new HashMap<>();
-        query.put("station", "station-a");
-        Path features = server.answerFile("/api/features", query);
-        String json = new String(Files.readAllBytes(features), "UTF-8");
-        Files.write(features, json.replace("\"pages\": [", "\"pages\": [{\"type\": \"weather\", \"titles\": {\"en\": \"Weather\"}},").getBytes("UTF-8"));
+        AppSupport.editFeatures(server, json -> json.replace("\"pages\": [", "\"pages\": [{\"type\": \"weather\", \"titles\": {\"en\": \"Weather\"}},"));
         TabsBaseActivity main = (TabsBaseActivity) AppSupport.launch();
         assertEquals("Weather", SpineSupport.tabTitles(main).get(1));
         EmptyFragment empty = AppSupport.showTab(main, 1, EmptyFragment.class);

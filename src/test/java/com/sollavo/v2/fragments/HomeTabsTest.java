@@ -1,6 +1,5 @@
 package com.sollavo.v2.fragments;
 
-import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -45,8 +44,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -70,11 +67,9 @@ public class HomeTabsTest {
         server = AppSupport.startServer();
         // Drops what an earlier test's screens stored.
         SollavoDataStore.getInstance().setCurrentStationId("station-a");
-        Path features = server.answerFile("/api/features", Collections.singletonMap("station", "station-a"));
-        String json = new String(Files.readAllBytes(features), UTF_8).replace("\"pages\": [",
+        AppSupport.editFeatures(server, json -> json.replace("\"pages\": [",
                 "\"pages\": [{\"type\": \"schedule\", \"titles\": {\"en\": \"Schedule\"}}, {\"type\": \"reminders\", \"titles\": {\"en\": \"Reminders\"}},"
-                        + " {\"type\": \"favorites\", \"titles\": {\"en\": \"Favourites\"}}, {\"type\": \"recentShows\", \"titles\": {\"en\": \"Recent\"}},");
-        Files.write(features, json.getBytes(UTF_8));
+                        + " {\"type\": \"favorites\", \"titles\": {\"en\": \"Favourites\"}}, {\"type\": \"recentShows\", \"titles\": {\"en\": \"Recent\"}},"));
     }
 
     @After

@@ -32,10 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.lang.reflect.Field;
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -116,9 +113,7 @@ public class PremiumPodcastPresenterTest {
     public void personalizedModeAlsoNeedsARegisteredUser() throws Exception {
         StubServer server = AppSupport.startServer();
         try {
-            Path features = server.answerFile("/api/features", Collections.singletonMap("station", "station-a"));
-            Files.write(features, new String(Files.readAllBytes(features), "UTF-8")
-                    .replace("\"personalizedMode\": false", "\"personalizedMode\": true").getBytes("UTF-8"));
+            AppSupport.editFeatures(server, json -> json.replace("\"personalizedMode\": false", "\"personalizedMode\": true"));
             SollavoDataStore store = SollavoDataStore.getInstance();
             AppSupport.idleUntil(() -> store.getConfig(false) != null);
             store.setCurrentStationId("station-a");

@@ -1,6 +1,5 @@
 package com.sollavo.v2.view;
 
-import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -26,12 +25,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.lang.reflect.Field;
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.List;
 
 import stubserver.StubServer;
@@ -48,10 +44,8 @@ public class NativeAdViewTest {
     public void setUp() throws Exception {
         SpineSupport.resetDataStore();
         server = AppSupport.startServer();
-        Path file = server.answerFile("/api/features", Collections.singletonMap("station", "station-a"));
-        String json = new String(Files.readAllBytes(file), UTF_8).replaceFirst("\\{", "{\"featureAds\": {\"adNetwork\": \"adMob\", "
-                + "\"advancedNativeAd\": \"native-unit\", \"activityNativeStartPosition\": 1, \"activityNativeFrequency\": 1},");
-        Files.write(file, json.getBytes(UTF_8));
+        AppSupport.editFeatures(server, json -> json.replaceFirst("\\{", "{\"featureAds\": {\"adNetwork\": \"adMob\", "
+                + "\"advancedNativeAd\": \"native-unit\", \"activityNativeStartPosition\": 1, \"activityNativeFrequency\": 1},"));
         main = AppSupport.launch();
     }
 
