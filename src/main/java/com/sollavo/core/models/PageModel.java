@@ -7,6 +7,7 @@ import android.text.TextUtils;
 
 import com.sollavo.core.utils.LocaleUtils;
 import com.sollavo.v2.activities.ChatActivity;
+import com.sollavo.v2.activities.GetInTouchActivity;
 import com.sollavo.v2.activities.SubscriptionActivity;
 import com.sollavo.v2.fragments.EmptyFragment;
 import com.sollavo.v2.fragments.FavoritesFragment;
@@ -28,7 +29,7 @@ import org.json.JSONObject;
 /**
  * One page of the station's client features: a tab, or a side page shown as an activity.
  * JSON keys: "type" (a Type key), "source", "titles" (language code -> title), "icon",
- * "floatingAd", "sidePage", "skuSource".
+ * "floatingAd", "sidePage", "skuSource", "getInTouch" (a contact page's GetInTouchModel object).
  */
 public class PageModel extends Model {
     private static final String TYPE_KEY = "type";
@@ -38,6 +39,7 @@ public class PageModel extends Model {
     private static final String FLOATING_AD_KEY = "floatingAd";
     private static final String SIDE_PAGE_KEY = "sidePage";
     private static final String SKU_SOURCE_KEY = "skuSource";
+    private static final String GET_IN_TOUCH_KEY = "getInTouch";
 
     private Type type;
     private String source;
@@ -46,6 +48,7 @@ public class PageModel extends Model {
     private boolean floatingAd;
     private boolean sidePage;
     private String skuSource;
+    private GetInTouchModel getInTouch;
 
     public PageModel(Type type) {
         super();
@@ -72,6 +75,8 @@ public class PageModel extends Model {
         floatingAd = json.optBoolean(FLOATING_AD_KEY);
         sidePage = json.optBoolean(SIDE_PAGE_KEY);
         skuSource = optStringOrNull(json, SKU_SOURCE_KEY);
+        JSONObject getInTouchJson = json.optJSONObject(GET_IN_TOUCH_KEY);
+        getInTouch = getInTouchJson != null ? new GetInTouchModel(getInTouchJson) : null;
     }
 
     public Type getType() {
@@ -96,6 +101,10 @@ public class PageModel extends Model {
 
     public String getSkuSource() {
         return skuSource;
+    }
+
+    public GetInTouchModel getGetInTouch() {
+        return getInTouch;
     }
 
     /**
@@ -165,7 +174,7 @@ public class PageModel extends Model {
         FAVORITES("favorites", FavoritesFragment.class),
         RECENTSHOWS("recentShows", RecentShowsFragment.class),
         SETTINGS("settings", EmptyFragment.class),
-        CONTACT("contact", EmptyFragment.class),
+        CONTACT("contact", GetInTouchActivity.class),
         CHAT("chat", ChatActivity.class),
         SUBSCRIPTION("subscription", SubscriptionActivity.class),
         TEST("test", EmptyFragment.class);

@@ -38,8 +38,8 @@ import com.sollavo.v2.view.MiniPlayerView
 
 /**
  * The expanded player: a pager of the player and the show's description, the like, dislike,
- * favourite-station and reminder buttons, and the list of the source's posts. Opened with a video
- * (getVideoIntent) it shows the video and its description instead.
+ * favourite-station, reminder and contact-the-show buttons, and the list of the source's posts.
+ * Opened with a video (getVideoIntent) it shows the video and its description instead.
  */
 class ExpandedPlayerActivity : TrackableActivity(), ExpandedPlayerAdapter.ExpandedAdapterViewCreatedListener,
     GenericListAdapter.GenericListListener, LikeDislikeManager.LikeDislikeManagerListener {
@@ -117,6 +117,10 @@ class ExpandedPlayerActivity : TrackableActivity(), ExpandedPlayerAdapter.Expand
             likeDislikeManager.manageLikeState()
         }
         findViewById<View>(R.id.reminderButton)!!.setOnClickListener { expandedViewModel.onReminderClicked() }
+        findViewById<View>(R.id.contactShowButton)!!.setOnClickListener {
+            startActivity(Intent(this, GetInTouchActivity::class.java)
+                .putExtra("PARCELABLE_SHOW_KEY", 1).putExtra("SHOW_MODEL_KEY", expandedViewModel.show))
+        }
 
         playlist = findViewById(R.id.expandedPlayerList)
         playlist?.layoutManager = LinearLayoutManager(this)

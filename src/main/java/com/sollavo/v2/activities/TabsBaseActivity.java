@@ -26,8 +26,9 @@ import java.util.List;
 
 /**
  * The main screen: one tab a page of the station's client features (TabsMenuAdapter), and the
- * side pages in the options menu. A deep link's or push's payload comes in the intent's extras:
- * the page to open, and the post of that page (its click URL or show id).
+ * side pages, the contact page and the app's other screens in the options menu. A deep link's or
+ * push's payload comes in the intent's extras: the page to open, and the post of that page (its
+ * click URL or show id).
  */
 public class TabsBaseActivity extends PlayerBaseActivity {
 
@@ -36,12 +37,19 @@ public class TabsBaseActivity extends PlayerBaseActivity {
     /** The page key of the payload in a single-station app. */
     public static final String SELECTED_TAB = "com.sollavo.kiss.TabsBaseActivity.SELECTED_TAB";
 
-    /** The menu item id of the first side page; the others follow it. */
+    /** The menu item id of the first side page; the others follow it, then the menu's screens. */
     private static final int SIDE_PAGE_ITEM_ID = Menu.FIRST;
+    /** The screens that the options menu offers after the side pages, and their titles. */
+    private static final Class<?>[] MENU_SCREENS = {ChartActivity.class, RecordVoiceActivity.class,
+            ReportProblemActivity.class, AlarmSettingsActivity.class, SleepTimerActivity.class,
+            BrowseActivity.class, MyStationsBrowseActivity.class};
+    private static final int[] MENU_SCREEN_TITLES = {R.string.title_top_chart, R.string.title_record_voice,
+            R.string.report_problem, R.string.alarm_settings_title, R.string.sleep_timer_title,
+            R.string.browse_stations_title, R.string.my_stations_title};
 
     private TabsMenuAdapter tabsAdapter;
     private ViewPager2 pager;
-    /** The side pages shown as activities. */
+    /** The side pages shown as activities, and the contact page. */
     private final List<PageModel> sidePages = new ArrayList<>();
 
     @Override
@@ -69,7 +77,7 @@ public class TabsBaseActivity extends PlayerBaseActivity {
 
         for (PageModel page : features.getPages()) {
             Class<?> pageClass = page.getType().activityClass;
-            if (page.isItSidePage() && pageClass != null && Activity.class.isAssignableFrom(pageClass)) {
+            if ((page.isItSidePage() || page.getType() == PageModel.Type.CONTACT) && pageClass != null && Activity.class.isAssignableFrom(pageClass)) {
                 sidePages.add(page);
             }
         }
@@ -127,6 +135,10 @@ public class TabsBaseActivity extends PlayerBaseActivity {
             menu.add(Menu.NONE, SIDE_PAGE_ITEM_ID + i, Menu.NONE, sidePages.get(i).getCaption(this))
                     .setIcon(R.drawable.ic_side_page);
         }
+        for (int i = 0; i < MENU_SCREENS.length; i++) {
+            menu.add(Menu.NONE, SIDE_PAGE_ITEM_ID + sidePages.size() + i, Menu.NONE, LocaleUtils.getInstance().getString(MENU_SCREEN_TITLES[i]))
+                    .setIcon(R.drawable.ic_side_page);
+        }
         return super.onCreateOptionsMenu(menu);
     }
 
@@ -134,7 +146,18 @@ public class TabsBaseActivity extends PlayerBaseActivity {
     public boolean onOptionsItemSelected(MenuItem item) {
         int sidePageIndex = item.getItemId() - SIDE_PAGE_ITEM_ID;
         if (sidePageIndex >= 0 && sidePageIndex < sidePages.size()) {
-            startActivity(new Intent(this, sidePages.get(sidePageIndex).getType().activityClass), null, true, false, false);
+            PageModel page = sidePages.get(sidePageIndex);
+            Intent intent = new Intent(this, page.getType().activityClass);
+            // A contact page hands on the station's ways to be contacted.
+            if (page.getGetInTouch() != null) {
+                intent.putExtra("PARCELABLE_SHOW_KEY", 0).putExtra("GET_IN_TOUCH_MODEL_KEY", page.getGetInTouch());
+            }
+            startActivity(intent, null, true, false, false);
+            return true;
+        }
+        int screenIndex = sidePageIndex - sidePages.size();
+        if (screenIndex >= 0 && screenIndex < MENU_SCREENS.length) {
+            startActivity(new Intent(this, MENU_SCREENS[screenIndex]), null, true, false, false);
             return true;
         }
         return super.onOptionsItemSelected(item);

@@ -7,13 +7,11 @@ import android.widget.TextView;
 
 import com.nobexinc.v2.rc.R;
 import com.sollavo.AppSupport;
-import com.sollavo.core.clients.SollavoDataStore;
 import com.sollavo.core.utils.LocaleUtils;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.List;
@@ -33,8 +31,7 @@ public class ChartActivityTest {
     @Test
     public void showsTheStationsChartWithTheUsersOwnPlaceAndTheBadges() throws Exception {
         server = AppSupport.startServer();
-        SollavoDataStore.getInstance().setCurrentStationId("station-a");
-        ChartActivity chart = Robolectric.buildActivity(ChartActivity.class).setup().get();
+        ChartActivity chart = (ChartActivity) AppSupport.start(AppSupport.menuIntent(AppSupport.launch(), "Top listeners"));
         AppSupport.idleUntil(() -> "Sam Listener".equals(text(chart, R.id.chart_user_name)));
 
         assertEquals("Silver listener: 80 more hours to gold", text(chart, R.id.chart_level_message));

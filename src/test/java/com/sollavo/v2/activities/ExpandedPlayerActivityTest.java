@@ -33,6 +33,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.time.Duration;
+import java.util.Arrays;
 
 import stubserver.StubServer;
 
@@ -42,7 +43,8 @@ import stubserver.StubServer;
 @RunWith(RobolectricTestRunner.class)
 public class ExpandedPlayerActivityTest {
     private static final String SHOW = "{\"id\": \"a-s1-mon\", \"name\": \"The Morning Show\", "
-            + "\"description\": \"Monday's show\", \"streamUrl\": \"https://stream.station.example/a-s1-mon.mp3\"}";
+            + "\"description\": \"Monday's show\", \"streamUrl\": \"https://stream.station.example/a-s1-mon.mp3\", "
+            + "\"getInTouch\": {\"email\": \"morning@station.example\"}}";
     private StubServer server;
     private ExpandedPlayerActivity activity;
 
@@ -67,7 +69,7 @@ public class ExpandedPlayerActivityTest {
     }
 
     @Test
-    public void opensWithThePagerAndTheLikeAndDislikeToasts() {
+    public void opensWithThePagerTheLikeAndDislikeToastsAndContactTheShow() throws Exception {
         ViewPager pager = activity.findViewById(R.id.expandedPlayerPager);
         assertEquals(2, pager.getAdapter().getCount());
         assertEquals("The Morning Show", ((TextView) pager.findViewById(R.id.descriptionTitle)).getText().toString());
@@ -79,6 +81,10 @@ public class ExpandedPlayerActivityTest {
         assertEquals("Removed from your favorites", ShadowToast.getTextOfLatestToast());
         activity.findViewById(R.id.dislikeButton).performClick();
         assertEquals("Thanks for your feedback", ShadowToast.getTextOfLatestToast());
+
+        activity.findViewById(R.id.contactShowButton).performClick();
+        Activity contact = AppSupport.start(shadowOf(activity).getNextStartedActivity());
+        assertEquals(Arrays.asList("E-mail us"), AppSupport.visibleListTexts(contact.findViewById(R.id.contact_list)));
     }
 
     @Test

@@ -20,7 +20,6 @@ import com.sollavo.v2.view.visualizer.RecordButton;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAudioRecord;
@@ -58,7 +57,7 @@ public class RecordVoiceActivityTest {
                 return size;
             }
         });
-        RecordVoiceActivity voice = Robolectric.buildActivity(RecordVoiceActivity.class).setup().get();
+        RecordVoiceActivity voice = (RecordVoiceActivity) AppSupport.start(AppSupport.menuIntent(AppSupport.launch(), "Voice message"));
         RecordButton record = voice.findViewById(R.id.record_button);
         record.performClick();
         // The source never ends, so the recording stops itself at 30 seconds.

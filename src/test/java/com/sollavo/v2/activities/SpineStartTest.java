@@ -25,7 +25,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -84,14 +83,16 @@ public class SpineStartTest {
         server = AppSupport.startServer();
         TabsBaseActivity main = (TabsBaseActivity) AppSupport.launch();
         AppSupport.idleUntil(() -> main.dialog != null);
-        // The side page (chat) goes to the sheet; search and filter stay on the toolbar.
+        // The side page (chat) and the screens go to the sheet; search, voice search and filter stay on the toolbar.
         assertTrue(main.getToolbar().getMenu().findItem(R.id.action_search) != null);
+        assertTrue(main.getToolbar().getMenu().findItem(R.id.speech_recognition) != null);
         assertEquals(R.id.action_filter, main.dialog.getMenuItemById(R.id.action_filter).getItemId());
         main.onOptionsItemSelected(main.getToolbar().getMenu().findItem(R.id.options_more));
         assertTrue(main.dialog.isShowing());
         RecyclerView list = main.dialog.findViewById(R.id.bottomSheetMenuList);
         AppSupport.idleUntil(() -> list.getChildCount() > 0);
-        assertEquals(Arrays.asList("Chat"), AppSupport.visibleListTexts(list));
+        assertEquals(Arrays.asList("Chat", "Top listeners", "Voice message", "Report a problem", "Alarm clock", "Sleep timer",
+                "Stations", "My stations"), AppSupport.visibleListTexts(list));
         list.getChildAt(0).performClick();
         assertFalse(main.dialog.isShowing());
         assertEquals(ChatActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
@@ -114,13 +115,16 @@ public class SpineStartTest {
         assertEquals("station-b", SollavoDataStore.getInstance().getCurrentStationId());
         Activity beta = AppSupport.launch();
         assertEquals(Arrays.asList("Talk", "Episodes", "Studio"), SpineSupport.tabTitles(beta));
+        // Its contact page opens contact with the station's ways to be reached.
+        Activity contact = AppSupport.start(AppSupport.menuIntent(beta, "Contact"));
+        AppSupport.idleUntil(() -> !AppSupport.visibleListTexts(contact.findViewById(R.id.contact_list)).isEmpty());
+        assertEquals(Arrays.asList("Tweet us", "E-mail us"), AppSupport.visibleListTexts(contact.findViewById(R.id.contact_list)));
     }
 
     @Test
     public void browseListsTheStationsToPick() throws Exception {
         server = AppSupport.startServer();
-        AppSupport.idleUntil(() -> SollavoDataStore.getInstance().getConfig(false) != null);
-        BrowseActivity browse = Robolectric.buildActivity(MyStationsBrowseActivity.class).setup().get();
+        BrowseActivity browse = (BrowseActivity) AppSupport.start(AppSupport.menuIntent(AppSupport.launch(), "My stations"));
         ListView list = browse.findViewById(R.id.stationsList);
         AppSupport.idleUntil(() -> list.getChildCount() == 2);
         assertEquals("Radio Beta", ((TextView) list.getChildAt(1).findViewById(R.id.station_menu_item)).getText().toString());

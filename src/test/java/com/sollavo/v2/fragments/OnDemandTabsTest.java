@@ -6,17 +6,18 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.net.ConnectivityManager;
 import android.net.Uri;
+import android.speech.RecognizerIntent;
 import android.view.View;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentActivity;
 import androidx.viewpager2.widget.ViewPager2;
 
 import com.google.android.exoplayer2.database.ExoDatabaseProvider;
@@ -31,6 +32,7 @@ import com.sollavo.core.models.PostsModel;
 import com.sollavo.core.models.ShowModel;
 import com.sollavo.v2.activities.ExpandedPlayerActivity;
 import com.sollavo.v2.activities.PodcastsResultActivity;
+import com.sollavo.v2.activities.TabsBaseActivity;
 import com.sollavo.v2.activities.WebActivity;
 import com.sollavo.v2.common.PreferenceSettings;
 import com.sollavo.v2.utils.SpeechToTextUtil;
@@ -65,7 +67,7 @@ import stubserver.StubServer;
 public class OnDemandTabsTest {
     private static final String SHOW_KEY = "com.sollavo.activities.expanded.SHOW_MODEL_KEY";
     private StubServer server;
-    private FragmentActivity main;
+    private TabsBaseActivity main;
 
     @Before
     public void setUp() throws Exception {
@@ -73,7 +75,7 @@ public class OnDemandTabsTest {
         // Drops what an earlier test's screens stored.
         SollavoDataStore.getInstance().setCurrentStationId("station-a");
         SpeechToTextUtil.getInstance().clearRecognitionResults();
-        main = (FragmentActivity) AppSupport.launch();
+        main = (TabsBaseActivity) AppSupport.launch();
     }
 
     @After
@@ -183,10 +185,12 @@ public class OnDemandTabsTest {
     }
 
     @Test
-    public void voiceSearchOffersCloseMatchesOnResultScreen() throws Exception {
-        PodcastsFragment podcasts = showTab(3, PodcastsFragment.class, "Evening Jazz: Best of");
-        // Each title holds one of the two words: both are close matches.
-        podcasts.searchForRequestedShow(new ArrayList<>(Collections.singletonList("play jazz morning")));
+    public void voiceSearchFromTheMainScreenOffersCloseMatchesOnResultScreen() throws Exception {
+        showTab(3, PodcastsFragment.class, "Evening Jazz: Best of");
+        // Said to the main screen's speech item; each title holds one of the two words: both are close matches.
+        main.onOptionsItemSelected(main.getToolbar().getMenu().findItem(R.id.speech_recognition));
+        shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().putExtra(RecognizerIntent.EXTRA_RESULTS, new ArrayList<>(Collections.singletonList("play jazz morning"))));
         Intent intent = nextStarted();
         assertEquals(PodcastsResultActivity.class.getName(), intent.getComponent().getClassName());
         assertEquals("Closest matches", intent.getStringExtra("title"));
