@@ -2,8 +2,8 @@
  * Stand-in for Ogury's thumbnail ad (the Ogury SDK and its ad server are not served). No ad is
  * requested: load() reports the ad loaded, show() puts a plain placeholder view of the loaded size
  * on the activity's screen at the given position, and the placeholder closes on a tap (or with its
- * screen) and reports the close. A black-listed activity or a shown black-listed fragment gets no
- * placeholder.
+ * screen) and reports the close. A black-listed activity, or a black-listed fragment that the user
+ * sees (the resumed one), gets no placeholder.
  */
 package com.ogury.ed;
 
@@ -82,9 +82,19 @@ public class OguryThumbnailAd {
     }
 
     /**
-     * Margins are in dp from the top left corner of the activity's content.
+     * Margins are in dp from the top left corner of the activity's content. The placeholder comes
+     * up on the main thread's next turn, once a tab change has resumed the tab that the user sees.
      */
-    public void show(Activity activity, int leftMargin, int topMargin) {
+    public void show(final Activity activity, final int leftMargin, final int topMargin) {
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                place(activity, leftMargin, topMargin);
+            }
+        });
+    }
+
+    private void place(Activity activity, int leftMargin, int topMargin) {
         if (!loaded || adView != null || isBlackListed(activity)) {
             return;
         }
@@ -141,7 +151,7 @@ public class OguryThumbnailAd {
         }
         if (activity instanceof FragmentActivity) {
             for (Fragment fragment : ((FragmentActivity) activity).getSupportFragmentManager().getFragments()) {
-                if (fragment.isVisible() && blackListFragments.contains(fragment.getClass())) {
+                if (fragment.isResumed() && blackListFragments.contains(fragment.getClass())) {
                     return true;
                 }
             }

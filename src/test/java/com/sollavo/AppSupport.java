@@ -4,8 +4,10 @@ import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
+import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -16,12 +18,16 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager2.widget.ViewPager2;
 
+import com.android.vending.billing.BillingStandIn;
 import com.nobexinc.v2.rc.R;
 import com.sollavo.v2.activities.SplashActivity;
+import com.sollavo.v2.activities.TrackableActivity;
 import com.sollavo.v2.fragments.BaseFragment;
+import com.sollavo.v2.fragments.HomeTabsTest;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.net.URI;
 import java.nio.file.Files;
@@ -45,7 +51,9 @@ public class AppSupport {
 
     /**
      * Starts the stand-in on the station_server_url setting's port, serving a copy of stubs/data,
-     * with a fresh data store (a previous test's store may wait for an answer that never comes).
+     * with a fresh data store (a previous test's store may wait for an answer that never comes),
+     * and answers the app's bind to the Play Store's billing service with the billing stand-in, as
+     * the Play Store app does on a device.
      */
     public static StubServer startServer() throws Exception {
         SpineSupport.resetDataStore();
@@ -62,7 +70,13 @@ public class AppSupport {
             }
         }
         StubServer server = new StubServer(data);
-        Context context = RuntimeEnvironment.getApplication();
+        Application context = RuntimeEnvironment.getApplication();
+        PackageInfo vending = new PackageInfo();
+        vending.packageName = "com.android.vending";
+        shadowOf(context.getPackageManager()).installPackage(vending);
+        shadowOf(context).setComponentNameAndServiceForBindServiceForIntent(
+                new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage(vending.packageName),
+                new ComponentName(vending.packageName, "Billing"), new BillingStandIn());
         server.start(URI.create(context.getString(R.string.station_server_url)).getPort());
         return server;
     }
@@ -89,6 +103,20 @@ public class AppSupport {
     public static Activity start(Intent intent) throws Exception {
         Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
         return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    /**
+     * Picks the item that shows the title in the screen's options sheet, and returns the intent of
+     * the screen that it starts.
+     */
+    public static Intent menuIntent(Activity activity, String title) throws Exception {
+        TrackableActivity screen = (TrackableActivity) activity;
+        idleUntil(() -> screen.getToolbar().getMenu().findItem(R.id.options_more) != null);
+        screen.onOptionsItemSelected(screen.getToolbar().getMenu().findItem(R.id.options_more));
+        RecyclerView list = ShadowDialog.getLatestDialog().findViewById(R.id.bottomSheetMenuList);
+        idleUntil(() -> list.getChildCount() > 0);
+        HomeTabsTest.rowOf(list, title).performClick();
+        return shadowOf(screen).getNextStartedActivity();
     }
 
     /**

@@ -17,6 +17,7 @@ import com.google.android.gms.cast.framework.CastContext;
 import com.google.android.gms.cast.framework.CastSession;
 import com.google.android.gms.cast.framework.SessionManager;
 import com.nobexinc.v2.rc.R;
+import com.sollavo.core.clients.DataStore;
 import com.sollavo.core.clients.PlaybackDataStore;
 import com.sollavo.core.clients.SollavoDataStore;
 import com.sollavo.core.models.ShowModel;
@@ -79,6 +80,7 @@ public class PlaybackService extends Service implements PlayerWrapper.StateListe
 
     @Override
     public void onDestroy() {
+        SollavoDataStore.getInstance().unregisterListener(currentShowListener, SollavoDataStore.CURRENT_SHOW_NOTIFICATION);
         if (player != null) {
             player.setStateListener(null);
             player.reset();
@@ -136,11 +138,35 @@ public class PlaybackService extends Service implements PlayerWrapper.StateListe
         return show.isEndless() && show.isLive();
     }
 
+    /**
+     * Plays the live show once its fetch ends, or stops when the fetch fails.
+     */
+    private final DataStore.ModelsListener currentShowListener = new DataStore.ModelsListener() {
+        @Override
+        public void onModelFetched(String key, Object value) {
+            SollavoDataStore.getInstance().unregisterListener(this, key);
+            PlaybackDataStore.getInstance().setPlayedShow((ShowModel) value);
+            play();
+        }
+
+        @Override
+        public void onModelFetchFailed(String key, Throwable error) {
+            SollavoDataStore.getInstance().unregisterListener(this, key);
+            Logger.logE(TAG + ": nothing to play", error);
+            stop();
+        }
+    };
+
     private void play() {
         ShowModel requested = PlaybackDataStore.getInstance().getPlayedShow();
         if (requested == null) {
             requested = SollavoDataStore.getInstance().getCurrentShow();
             PlaybackDataStore.getInstance().setPlayedShow(requested);
+            if (requested == null) {
+                // Nothing cached (as in the fresh process that an alarm starts): the fetch's end goes on.
+                SollavoDataStore.getInstance().registerListener(currentShowListener, SollavoDataStore.CURRENT_SHOW_NOTIFICATION);
+                return;
+            }
         }
         if (requested == null || TextUtils.isEmpty(requested.getStreamUrl())) {
             Logger.logE(TAG + ": nothing to play");

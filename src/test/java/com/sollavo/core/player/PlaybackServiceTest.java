@@ -13,8 +13,11 @@ import android.os.Looper;
 
 import com.sollavo.AppSupport;
 import com.sollavo.core.clients.PlaybackDataStore;
+import com.sollavo.core.clients.SollavoDataStore;
 import com.sollavo.core.models.ShowModel;
 import com.sollavo.v2.common.PreferenceSettings;
+import com.sollavo.v2.utils.AlarmTestSupport;
+import com.sollavo.v2.utils.AlarmWakeUpManager;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -33,6 +36,7 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import stubserver.StubServer;
@@ -156,6 +160,26 @@ public class PlaybackServiceTest {
         deliver();
         assertFalse(PlaybackServiceHelper.isPlaying());
         assertEquals(PlaybackServiceHelper.ACTION_STOP, PlaybackServiceHelper.getLastAction());
+    }
+
+    @Test
+    public void anAlarmInAFreshProcessPlaysTheLiveShowOnceItArrives() throws Exception {
+        StubServer server = AppSupport.startServer();
+        try {
+            AlarmTestSupport.reset();
+            SollavoDataStore.getInstance().setCurrentStationId("station-a");
+            ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(600000, 100));
+            PreferenceSettings.getInstance().writeAlarmTime(AlarmTestSupport.minute(0, 1));
+            PreferenceSettings.getInstance().setRepeatAlarmDays(Collections.singletonList(AlarmTestSupport.weekday(0)));
+            AlarmWakeUpManager.getInstance().setupAlarmAfterBoot();
+            AlarmTestSupport.alarms().fireAlarm(AlarmTestSupport.alarms().peekNextScheduledAlarm());
+            idle(100);
+            deliver();
+            AppSupport.idleUntil(PlaybackServiceHelper::isPlaying);
+            assertEquals(liveShow().getStreamUrl(), wrapper().getDataSource());
+        } finally {
+            server.stop();
+        }
     }
 
     @Test

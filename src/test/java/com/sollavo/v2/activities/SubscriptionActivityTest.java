@@ -7,21 +7,18 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
-import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
 import com.android.vending.billing.BillingForTests;
-import com.android.vending.billing.BillingStandIn;
 import com.nobexinc.v2.rc.R;
 import com.sollavo.AppSupport;
-import com.sollavo.SpineSupport;
 import com.sollavo.v2.common.PreferenceSettings;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,17 +36,18 @@ import stubserver.StubServer;
 public class SubscriptionActivityTest {
 
     private Application app;
+    private StubServer server;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
         BillingForTests.clear();
-        PackageInfo vending = new PackageInfo();
-        vending.packageName = "com.android.vending";
-        shadowOf(app.getPackageManager()).installPackage(vending);
-        Intent bind = new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending");
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind,
-                new ComponentName("com.android.vending", "Billing"), new BillingStandIn());
+        server = AppSupport.startServer();
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
     }
 
     private Activity open(String product) {
@@ -91,21 +89,15 @@ public class SubscriptionActivityTest {
 
     @Test
     public void restoreSendsThePastPurchaseAndReturnsSuccess() throws Exception {
-        SpineSupport.resetDataStore();
-        StubServer server = AppSupport.startServer();
-        try {
-            BillingForTests.offer("sub1", "{\"productId\":\"sub1\",\"description\":\"Monthly premium\",\"price\":\"$1.99\"}");
-            BillingForTests.purchased("sub1", "{\"productId\":\"sub1\",\"purchaseToken\":\"token-7\"}");
-            Activity activity = open(null);
-            assertEquals(View.VISIBLE, activity.findViewById(R.id.already_subscribed_container).getVisibility());
+        BillingForTests.offer("sub1", "{\"productId\":\"sub1\",\"description\":\"Monthly premium\",\"price\":\"$1.99\"}");
+        BillingForTests.purchased("sub1", "{\"productId\":\"sub1\",\"purchaseToken\":\"token-7\"}");
+        Activity activity = open(null);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.already_subscribed_container).getVisibility());
 
-            activity.findViewById(R.id.restore_subscription).performClick();
-            AppSupport.idleUntil(activity::isFinishing);
-            assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
-            assertEquals(SubscriptionActivity.SUBSCRIPTION_SUCCESS, shadowOf(activity).getResultIntent().getIntExtra("subscription_key", 0));
-            assertEquals("token-7", PreferenceSettings.getInstance().getSubsToken());
-        } finally {
-            server.stop();
-        }
+        activity.findViewById(R.id.restore_subscription).performClick();
+        AppSupport.idleUntil(activity::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+        assertEquals(SubscriptionActivity.SUBSCRIPTION_SUCCESS, shadowOf(activity).getResultIntent().getIntExtra("subscription_key", 0));
+        assertEquals("token-7", PreferenceSettings.getInstance().getSubsToken());
     }
 }

@@ -100,7 +100,7 @@ public class HomeTabsTest {
     }
 
     /** The row (a list's child) that shows the text. */
-    static View rowOf(View root, String text) {
+    public static View rowOf(View root, String text) {
         for (TextView view : AppSupport.find(root, TextView.class)) {
             if (view.isShown() && text.contentEquals(view.getText())) {
                 View row = view;
@@ -158,7 +158,7 @@ public class HomeTabsTest {
     }
 
     @Test
-    public void heroSwitchWrapsToFirstAndStopsWithTheScreen() throws Exception {
+    public void heroSwitchWrapsToFirstStopsWithTheScreenAndGoesOnAfterIt() throws Exception {
         launch();
         SectionHeroView hero = hero(AppSupport.showTab(main, 0, HomeFragment.class));
         ViewPager2 pager = hero.findViewById(R.id.herosList);
@@ -174,6 +174,7 @@ public class HomeTabsTest {
         shadowOf(android.os.Looper.getMainLooper()).idle();
         assertEquals(0, pager.getCurrentItem());
         controller.start().resume();
+        AppSupport.idleUntil(() -> pager.getCurrentItem() == 1);
     }
 
     @Test

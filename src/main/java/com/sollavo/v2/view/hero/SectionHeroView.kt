@@ -45,6 +45,7 @@ class SectionHeroView : RootHeroView {
     @OnLifecycleEvent(Lifecycle.Event.ON_START)
     private fun onHeroStart() {
         heroViewModel.isStopped = false
+        startHeroSwitchTimer(imagePager.currentItem)
     }
 
     @OnLifecycleEvent(Lifecycle.Event.ON_STOP)

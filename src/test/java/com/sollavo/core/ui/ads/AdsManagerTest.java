@@ -135,6 +135,9 @@ public class AdsManagerTest {
         AppSupport.showTab(main, 2, PlaylistFragment.class);
         assertNull(floatingAd(main));
         assertTrue(ad.isAdLoaded());
+        // Back on the floating page, the page left behind no longer counts.
+        AppSupport.showTab(main, 1, NewsFeedFragment.class);
+        AppSupport.idleUntil(() -> floatingAd(main) != null);
     }
 
     @Test
