@@ -23,7 +23,6 @@ import com.nobexinc.v2.rc.R;
 import com.sollavo.v2.activities.SplashActivity;
 import com.sollavo.v2.activities.TrackableActivity;
 import com.sollavo.v2.fragments.BaseFragment;
-import com.sollavo.v2.fragments.HomeTabsTest;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -115,7 +114,7 @@ public class AppSupport {
         screen.onOptionsItemSelected(screen.getToolbar().getMenu().findItem(R.id.options_more));
         RecyclerView list = ShadowDialog.getLatestDialog().findViewById(R.id.bottomSheetMenuList);
         idleUntil(() -> list.getChildCount() > 0);
-        HomeTabsTest.rowOf(list, title).performClick();
+        rowOf(list, title).performClick();
         return shadowOf(screen).getNextStartedActivity();
     }
 
@@ -167,6 +166,20 @@ public class AppSupport {
             }
         }
         return texts;
+    }
+
+    /** The row (a list's child) that shows the text. */
+    public static View rowOf(View root, String text) {
+        for (TextView view : find(root, TextView.class)) {
+            if (view.isShown() && text.contentEquals(view.getText())) {
+                View row = view;
+                while (!(row.getParent() instanceof RecyclerView)) {
+                    row = (View) row.getParent();
+                }
+                return row;
+            }
+        }
+        throw new AssertionError("no row shows " + text);
     }
 
     private static boolean hasListAbove(View view) {

@@ -168,7 +168,7 @@ public class PlaybackService extends Service implements PlayerWrapper.StateListe
                 return;
             }
         }
-        if (requested == null || TextUtils.isEmpty(requested.getStreamUrl())) {
+        if (TextUtils.isEmpty(requested.getStreamUrl())) {
             Logger.logE(TAG + ": nothing to play");
             setPlaybackState(PlaybackState.STOPPED);
             stopSelf();

@@ -9,7 +9,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
-import android.view.View;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -99,20 +98,6 @@ public class HomeTabsTest {
         return texts;
     }
 
-    /** The row (a list's child) that shows the text. */
-    public static View rowOf(View root, String text) {
-        for (TextView view : AppSupport.find(root, TextView.class)) {
-            if (view.isShown() && text.contentEquals(view.getText())) {
-                View row = view;
-                while (!(row.getParent() instanceof RecyclerView)) {
-                    row = (View) row.getParent();
-                }
-                return row;
-            }
-        }
-        throw new AssertionError("no row shows " + text);
-    }
-
     private Intent nextStarted() {
         return shadowOf(main).getNextStartedActivity();
     }
@@ -130,7 +115,7 @@ public class HomeTabsTest {
         assertEquals(Arrays.asList("Collections", "Jazz", "Evening jazz"), texts(home));
 
         long now = SystemClock.uptimeMillis();
-        rowOf(home.getView(), "Jazz").dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 0, 0, 0));
+        AppSupport.rowOf(home.getView(), "Jazz").dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 0, 0, 0));
         Intent intent = nextStarted();
         assertEquals(PremiumPodcastsActivity.class.getName(), intent.getComponent().getClassName());
         assertEquals("jazz", intent.getStringExtra(PremiumPodcastPresenter.PREMIUM_LIST_SOURCE_KEY));
@@ -185,7 +170,7 @@ public class HomeTabsTest {
         List<String> texts = texts(schedule);
         assertTrue(texts.indexOf("The Morning Show") < texts.indexOf("Evening Jazz"));
 
-        rowOf(schedule.getView(), "Evening Jazz").performClick();
+        AppSupport.rowOf(schedule.getView(), "Evening Jazz").performClick();
         Intent intent = nextStarted();
         assertEquals(ExpandedPlayerActivity.class.getName(), intent.getComponent().getClassName());
         assertEquals("a-s2", ((ShowModel) intent.getParcelableExtra(SHOW_KEY)).getId());
@@ -198,7 +183,7 @@ public class HomeTabsTest {
         RemindersFragment reminders = AppSupport.showTab(main, 2, RemindersFragment.class);
         AppSupport.idleUntil(() -> texts(reminders).contains("Night Talk"));
 
-        rowOf(reminders.getView(), "Night Talk").findViewById(R.id.rowRemove).performClick();
+        AppSupport.rowOf(reminders.getView(), "Night Talk").findViewById(R.id.rowRemove).performClick();
         AppSupport.idleUntil(() -> !texts(reminders).contains("Night Talk"));
         assertFalse(RemindersManager.getInstance().hasReminder("t45-s9"));
     }
@@ -220,7 +205,7 @@ public class HomeTabsTest {
         RecentShowsFragment recent = AppSupport.showTab(main, 4, RecentShowsFragment.class);
         AppSupport.idleUntil(() -> texts(recent).contains("Night Talk: Friday"));
 
-        rowOf(recent.getView(), "Night Talk: Friday").performClick();
+        AppSupport.rowOf(recent.getView(), "Night Talk: Friday").performClick();
         Intent intent = nextStarted();
         assertEquals(ExpandedPlayerActivity.class.getName(), intent.getComponent().getClassName());
         assertEquals("t45-show", ((ShowModel) intent.getParcelableExtra(SHOW_KEY)).getId());

@@ -233,7 +233,7 @@ public class OnDemandTabsTest {
     @Test
     public void podcastPostOpensPlayerAndVideoPostOpensYouTubeOrWeb() throws Exception {
         PodcastsFragment podcasts = showTab(3, PodcastsFragment.class, "Evening Jazz: Best of");
-        HomeTabsTest.rowOf(podcasts.getView(), "Evening Jazz: Best of").performClick();
+        AppSupport.rowOf(podcasts.getView(), "Evening Jazz: Best of").performClick();
         Intent intent = nextStarted();
         assertEquals(ExpandedPlayerActivity.class.getName(), intent.getComponent().getClassName());
         assertEquals("a-s2-best", ((ShowModel) intent.getParcelableExtra(SHOW_KEY)).getId());
@@ -242,13 +242,13 @@ public class OnDemandTabsTest {
         assertEquals("Evening Jazz: Best of", PreferenceSettings.getInstance().getRecentPosts().get(0).getTitle());
 
         VideosFragment videos = showTab(4, VideosFragment.class, "Studio session: Sample Band");
-        HomeTabsTest.rowOf(videos.getView(), "Studio session: Sample Band").performClick();
+        AppSupport.rowOf(videos.getView(), "Studio session: Sample Band").performClick();
         assertEquals(WebActivity.class.getName(), nextStarted().getComponent().getClassName());
 
         PackageInfo youTube = new PackageInfo();
         youTube.packageName = "com.google.android.youtube";
         shadowOf(main.getPackageManager()).installPackage(youTube);
-        HomeTabsTest.rowOf(videos.getView(), "Studio session: Sample Band").performClick();
+        AppSupport.rowOf(videos.getView(), "Studio session: Sample Band").performClick();
         assertEquals(ExpandedPlayerActivity.class.getName(), nextStarted().getComponent().getClassName());
     }
 
