@@ -12,6 +12,7 @@ import android.os.Looper;
 
 import com.garnovik.GarnoVik;
 import com.google.android.exoplayer2.MediaItem;
+import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.SimpleExoPlayer;
 import com.nobexinc.v2.rc.R;
 
@@ -83,11 +84,18 @@ public class GarnoVikExample {
         GarnoVik.getInstance().addData(GarnoVik.TrackDesc, "A short tone");
         GarnoVik.getInstance().addData(GarnoVik.AppVersion, "1.0");
         player.setMediaItem(MediaItem.fromUri(Uri.fromFile(audio)));
+        // Pauses as soon as it plays: the short tone may end within one turn of the main looper.
+        player.addListener(new Player.Listener() {
+            @Override
+            public void onIsPlayingChanged(boolean isPlaying) {
+                if (isPlaying) {
+                    player.pause();
+                }
+            }
+        });
         player.prepare();
         player.play();
-        idleUntil(player::isPlaying);
-        player.pause();
-        idleUntil(() -> !player.isPlaying());
+        idleUntil(() -> !player.getPlayWhenReady());
         player.stop();
         player.release();
         idleUntil(() -> true);

@@ -28,9 +28,10 @@ public class PrerollImageActivityTest {
                 .putExtra(PrerollImageActivity.PREROLL_IMAGE_URL_KEY, "file:///preroll.png")
                 .putExtra(PrerollImageActivity.PREROLL_DURATION_KEY, 2);
         Activity activity = Robolectric.buildActivity(PrerollImageActivity.class, intent).setup().get();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1900));
+        // Halfway, not at 1.9 s: frames drawn while the looper idles move the clock on past its end.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
         assertFalse(activity.isFinishing());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
         assertTrue(activity.isFinishing());
     }
 }
