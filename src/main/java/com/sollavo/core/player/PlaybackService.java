@@ -80,7 +80,8 @@ public class PlaybackService extends Service implements PlayerWrapper.StateListe
 
     @Override
     public void onDestroy() {
-        SollavoDataStore.getInstance().unregisterListener(currentShowListener, SollavoDataStore.CURRENT_SHOW_NOTIFICATION);
+        SollavoDataStore.getInstance().unregisterListener(fetchListener, SollavoDataStore.CONFIG_NOTIFICATION);
+        SollavoDataStore.getInstance().unregisterListener(fetchListener, SollavoDataStore.CURRENT_SHOW_NOTIFICATION);
         if (player != null) {
             player.setStateListener(null);
             player.reset();
@@ -139,13 +140,12 @@ public class PlaybackService extends Service implements PlayerWrapper.StateListe
     }
 
     /**
-     * Plays the live show once its fetch ends, or stops when the fetch fails.
+     * Goes on playing once the config's or the live show's fetch ends, or stops when it fails.
      */
-    private final DataStore.ModelsListener currentShowListener = new DataStore.ModelsListener() {
+    private final DataStore.ModelsListener fetchListener = new DataStore.ModelsListener() {
         @Override
         public void onModelFetched(String key, Object value) {
             SollavoDataStore.getInstance().unregisterListener(this, key);
-            PlaybackDataStore.getInstance().setPlayedShow((ShowModel) value);
             play();
         }
 
@@ -160,11 +160,17 @@ public class PlaybackService extends Service implements PlayerWrapper.StateListe
     private void play() {
         ShowModel requested = PlaybackDataStore.getInstance().getPlayedShow();
         if (requested == null) {
+            if (SollavoDataStore.getInstance().getCurrentStationId() == null
+                    && SollavoDataStore.getInstance().getConfig(false) == null) {
+                // No station known yet (a fresh process): the config, whose first station is the default, comes first.
+                SollavoDataStore.getInstance().registerListener(fetchListener, SollavoDataStore.CONFIG_NOTIFICATION);
+                return;
+            }
             requested = SollavoDataStore.getInstance().getCurrentShow();
             PlaybackDataStore.getInstance().setPlayedShow(requested);
             if (requested == null) {
                 // Nothing cached (as in the fresh process that an alarm starts): the fetch's end goes on.
-                SollavoDataStore.getInstance().registerListener(currentShowListener, SollavoDataStore.CURRENT_SHOW_NOTIFICATION);
+                SollavoDataStore.getInstance().registerListener(fetchListener, SollavoDataStore.CURRENT_SHOW_NOTIFICATION);
                 return;
             }
         }

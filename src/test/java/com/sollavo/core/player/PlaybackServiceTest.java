@@ -13,7 +13,6 @@ import android.os.Looper;
 
 import com.sollavo.AppSupport;
 import com.sollavo.core.clients.PlaybackDataStore;
-import com.sollavo.core.clients.SollavoDataStore;
 import com.sollavo.core.models.ShowModel;
 import com.sollavo.v2.common.PreferenceSettings;
 import com.sollavo.v2.utils.AlarmTestSupport;
@@ -167,7 +166,6 @@ public class PlaybackServiceTest {
         StubServer server = AppSupport.startServer();
         try {
             AlarmTestSupport.reset();
-            SollavoDataStore.getInstance().setCurrentStationId("station-a");
             ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(600000, 100));
             PreferenceSettings.getInstance().writeAlarmTime(AlarmTestSupport.minute(0, 1));
             PreferenceSettings.getInstance().setRepeatAlarmDays(Collections.singletonList(AlarmTestSupport.weekday(0)));
