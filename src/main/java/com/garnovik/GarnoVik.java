@@ -133,11 +133,15 @@ public class GarnoVik implements Player.EventListener, Listeners.CallBack, Lifec
     }
 
     private void initException() {
+        final Thread.UncaughtExceptionHandler hostHandler = Thread.getDefaultUncaughtExceptionHandler();
         Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
             @Override
             public void uncaughtException(Thread t, Throwable e) {
                 SessionManager.getInstance().saveCurrentSession();
-                System.exit(1);
+                if (hostHandler != null)
+                    hostHandler.uncaughtException(t, e);
+                else
+                    System.exit(1);
             }
         });
     }

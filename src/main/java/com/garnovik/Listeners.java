@@ -34,6 +34,7 @@ class Listeners extends BroadcastReceiver {
     private static final String EXTRA_VOLUME_STREAM_TYPE = "android.media.EXTRA_VOLUME_STREAM_TYPE";
     private static Listeners INSTANCE;
     private String name;
+    private boolean onUsb;
     /**
      * Each device in the connected list overwrites name, so only the last headset device's name is
      * kept and later passed to onBluetoothStatusChanged.
@@ -102,10 +103,11 @@ class Listeners extends BroadcastReceiver {
         boolean usb = intent.getIntExtra(BatteryManager.EXTRA_PLUGGED, -1) == BatteryManager.BATTERY_PLUGGED_USB;
         if (callback != null) {
             callback.onBatterInfo(level);
-            // USB status is only reported while plugged into USB; unplugging, or AC or wireless
-            // charging, sends no USB callback at all.
-            if (usb) {
-                callback.onUSBStatusChanged(usbStatus);
+            // USB status is reported while plugged into USB, and once as off when the USB cable
+            // is unplugged or charging moves to AC or wireless.
+            if (usb || onUsb) {
+                onUsb = usb;
+                callback.onUSBStatusChanged(usb && usbStatus);
             }
         }
     }
@@ -114,11 +116,11 @@ class Listeners extends BroadcastReceiver {
         int volumeType = intent.getIntExtra(EXTRA_VOLUME_STREAM_TYPE, -1);
         intent.getIntExtra(AudioManager.EXTRA_RINGER_MODE, -1);
         // A missing stream type gives -1, which is passed straight to getStreamVolume.
-        int volumeCurr = ((AudioManager) context.getSystemService(Context.AUDIO_SERVICE)).getStreamVolume(volumeType);
-        // Assumes a maximum of 15 steps for every stream, e.g. 7 of 15 gives 7*100/15 = 46 with
-        // integer division; streams with another maximum scale incorrectly.
+        AudioManager audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
+        int volumeCurr = audioManager.getStreamVolume(volumeType);
+        // Scaled by the stream's own maximum, e.g. 7 of an alarm stream's 7 steps gives 100.
         if (callback != null)
-            callback.onVolumeChanged(volumeCurr * 100 / 15);
+            callback.onVolumeChanged(volumeCurr * 100 / audioManager.getStreamMaxVolume(volumeType));
     }
 
     /**

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.media.AudioManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.BatteryManager;
@@ -40,6 +41,8 @@ import stubserver.StubServer;
 public class GarnoVikTest {
     private Application app;
     private StubServer server;
+    private Thread.UncaughtExceptionHandler original;
+    private final List<Throwable> crashes = new ArrayList<>();
 
     @Before
     public void setUp() throws Exception {
@@ -50,12 +53,15 @@ public class GarnoVikTest {
         }
         app = RuntimeEnvironment.getApplication();
         server = GarnoVikExample.startServer(app, Files.createTempDirectory("stub-data"));
+        original = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, error) -> crashes.add(error));
         GarnoVik.init(app, "test-key");
     }
 
     @After
     public void tearDown() {
         server.stop();
+        Thread.setDefaultUncaughtExceptionHandler(original);
     }
 
     @Test
@@ -100,16 +106,38 @@ public class GarnoVikTest {
     }
 
     @Test
-    public void batteryReportsUsbOnlyWhilePluggedIntoUsb() {
+    public void volumeIsScaledByTheStreamsOwnMaximum() {
+        SessionManager.getInstance().sessionStart();
+        AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
+        audio.setStreamVolume(AudioManager.STREAM_ALARM, audio.getStreamMaxVolume(AudioManager.STREAM_ALARM), 0);
+        Listeners.getInstance().onReceive(app, new Intent("android.media.VOLUME_CHANGED_ACTION")
+                .putExtra("android.media.EXTRA_VOLUME_STREAM_TYPE", AudioManager.STREAM_ALARM));
+
+        assertEquals("100%", liveEvents().get(0).getInfo());
+    }
+
+    @Test
+    public void batteryReportsUsbWhilePluggedIntoUsbAndOnceWhenUnplugged() {
         SessionManager.getInstance().sessionStart();
         Listeners.getInstance().onReceive(app, battery(50, BatteryManager.BATTERY_STATUS_CHARGING, BatteryManager.BATTERY_PLUGGED_USB));
         Listeners.getInstance().onReceive(app, battery(60, BatteryManager.BATTERY_STATUS_CHARGING, BatteryManager.BATTERY_PLUGGED_AC));
+        Listeners.getInstance().onReceive(app, battery(70, BatteryManager.BATTERY_STATUS_CHARGING, BatteryManager.BATTERY_PLUGGED_AC));
         Listeners.getInstance().onReceive(app, battery(100, BatteryManager.BATTERY_STATUS_FULL, BatteryManager.BATTERY_PLUGGED_USB));
 
         List<SessionEventBean> events = liveEvents();
-        assertEquals(Arrays.asList("device_battery", "device_usb_on", "device_battery", "device_battery", "device_usb_off"),
-                types(events));
+        assertEquals(Arrays.asList("device_battery", "device_usb_on", "device_battery", "device_usb_off", "device_battery",
+                "device_battery", "device_usb_off"), types(events));
         assertEquals("60%", events.get(2).getInfo());
+    }
+
+    @Test
+    public void aCrashSavesTheSessionAndGoesOnToTheHostsHandler() {
+        SessionManager.getInstance().sessionStart();
+        RuntimeException crash = new RuntimeException("host crash");
+        Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), crash);
+
+        assertEquals(Arrays.asList(crash), crashes);
+        assertNotNull(PreferenceHelper.getInstance().getNoInternetCurrentSession());
     }
 
     @Test

@@ -70,7 +70,9 @@ public class CastPlayerWrapper extends PlayerWrapper implements RemoteMediaClien
         int streamType = isLive ? MediaInfo.STREAM_TYPE_LIVE : MediaInfo.STREAM_TYPE_BUFFERED;
         //set correct content type
         String contentType = "audio/mpeg";
-        String extension = _streamUrl.substring(_streamUrl.lastIndexOf(".") + 1);
+        // The extension is read from the url's path, so a query string does not hide it.
+        String path = String.valueOf(Uri.parse(_streamUrl).getPath());
+        String extension = path.substring(path.lastIndexOf(".") + 1);
         if (extension.equals("m3u8")) {
             contentType = "application/x-mpegURL";
         }
@@ -363,7 +365,7 @@ public class CastPlayerWrapper extends PlayerWrapper implements RemoteMediaClien
                     _remoteMediaClient.pause();
                     internalLoading = false;
                 } else {
-                    prepareAsync();
+                    prepareAsync(false);
                 }
                 Log.d(TAG, "pause pressed");
                 setState(State.PAUSED);

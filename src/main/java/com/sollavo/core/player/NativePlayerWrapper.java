@@ -61,7 +61,7 @@ public class NativePlayerWrapper extends PlayerWrapper implements RedirectResolv
             _wrapper.onPrepared(mediaPlayer);
             internetGone = false;
             // prepareAsync() sets this to true, and prepareAsync(boolean) then overwrites it, so
-            // only prepareAsync(false) prepares without starting.
+            // prepareAsync(false) prepares without starting.
             if (shouldAutoPlay) {
                 _player.start();
                 _wrapper.setState(State.STARTED);
@@ -208,26 +208,32 @@ public class NativePlayerWrapper extends PlayerWrapper implements RedirectResolv
     @Override
     public void forcedStop() {
         Logger.logD("forcedStop()");
-        _player.stop();
-        setState(State.STOPPED);
+        if (EnumSet.of(State.PREPARED, State.STARTED, State.STOPPED, State.PAUSED, State.PLAYBACK_COMPLETE, State.PREPARING).contains(_currentState)) {
+            _player.stop();
+            setState(State.STOPPED);
+        }
     }
 
     @Override
     public void changePlayedUrl(String uri) {
         if (!TextUtils.isEmpty(uri)) {
             _initialPath = uri;
-            // Stop before release() so the old stream halts; release() nulls _player, so the next
-            // getPlayer() call builds a fresh instance.
-            getPlayer().stop();
+            // Stop before release() so the old stream halts; an idle, unprepared or failed player
+            // has nothing to stop. release() nulls _player, so the next getPlayer() call builds a
+            // fresh instance.
+            if (!EnumSet.of(State.IDLE, State.INITIALIZED, State.ERROR).contains(_currentState))
+                getPlayer().stop();
             release();
             try {
                 getPlayer().setDataSource(uri);
                 // The new instance has no listeners, so they are attached again before
-                // prepareAsync; _currentState is not changed here.
+                // prepareAsync.
                 registerListeners(getPlayer());
+                setState(State.PREPARING);
                 getPlayer().prepareAsync();
             } catch (Exception e) {
                 e.printStackTrace();
+                setState(State.ERROR);
             }
         } else {
             Log.e("NativePlayerWrapper", "Change the show, but stream in empty or null");
@@ -321,17 +327,20 @@ public class NativePlayerWrapper extends PlayerWrapper implements RedirectResolv
             setState(State.INITIALIZED);
         } catch (IllegalArgumentException e) {
             e.printStackTrace();
+            setState(State.ERROR);
         } catch (IllegalStateException e) {
             e.printStackTrace();
+            setState(State.ERROR);
         } catch (IOException e) {
             e.printStackTrace();
+            setState(State.ERROR);
         }
     }
 
     @Override
     public void prepareAsync(boolean isPlay) {
-        this.shouldAutoPlay = isPlay;
         prepareAsync();
+        this.shouldAutoPlay = isPlay;
     }
 
     @Override
@@ -403,8 +412,9 @@ public class NativePlayerWrapper extends PlayerWrapper implements RedirectResolv
 
         unregisterListeners(_player);
         // The listeners are removed first so callbacks from the dying instance cannot change the
-        // state; _player must be non-null here, or this throws.
-        _player.release();
+        // state; after a reset there is no player left to release.
+        if (_player != null)
+            _player.release();
         _player = null;
 
         if (_resolver != null) {
@@ -512,8 +522,10 @@ public class NativePlayerWrapper extends PlayerWrapper implements RedirectResolv
     @Override
     public void setVolume(float volume, boolean secondVolume) {
         Logger.logD("NativePlayer setVolume volume=" + volume);
-        // Applies the same gain to the left and right channels; secondVolume is ignored.
-        _player.setVolume(volume, volume);
+        // Applies the same gain to the left and right channels; secondVolume is ignored. After a
+        // reset there is no player until the next source.
+        if (_player != null)
+            _player.setVolume(volume, volume);
         _currentVolume = volume;
     }
 

@@ -326,6 +326,7 @@ public class PremiumPodcastsActivity extends TrackableActivity implements
     @Override
     public void failedToFetchPremiumPosts() {
         premiumLoadingIndicator.setVisibility(View.GONE);
+        premiumRefresh.setRefreshing(false);
         showErrorMessage(premiumPresenter.getErrorMessage());
     }
 

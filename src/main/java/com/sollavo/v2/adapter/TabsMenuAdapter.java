@@ -142,6 +142,21 @@ public class TabsMenuAdapter extends FragmentStateAdapter implements ViewPager.O
         return currentTab;
     }
 
+    /**
+     * A page's id holds its position and type, so a page of another type at a position after
+     * setPages gets a new fragment.
+     */
+    @Override
+    public long getItemId(int position) {
+        return ((long) position << 16) | mPages.get(position).getType().ordinal();
+    }
+
+    @Override
+    public boolean containsItem(long itemId) {
+        int position = (int) (itemId >> 16);
+        return position < mPages.size() && getItemId(position) == itemId;
+    }
+
     @Override
     public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 

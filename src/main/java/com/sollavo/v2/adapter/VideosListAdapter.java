@@ -99,7 +99,7 @@ public class VideosListAdapter extends RecyclerView.Adapter<VideosHolder> implem
             // and never narrows an earlier result.
             _sortedVideos = filteredPosts;
         } else {
-            _sortedVideos = allPosts;
+            _sortedVideos = new ArrayList<>(allPosts);
         }
         notifyDataSetChanged();
     }

@@ -296,6 +296,7 @@ public abstract class BaseFragment extends Fragment implements DataStore.ModelsL
     @Override
     public void onStop() {
         super.onStop();
+        isStarted = false;
     }
 
     @Override
@@ -476,12 +477,12 @@ public abstract class BaseFragment extends Fragment implements DataStore.ModelsL
             return;
         }
         Button retryButton = (Button) currentPage.findViewById(R.id.errorContainerRetryButton);
-        if (TextUtils.isEmpty(buttonMsg))
-            retryButton.setText(LocaleUtils.getInstance().getString(retryButton.getText()));
-        else
-            retryButton.setText(buttonMsg);
-
         if (retryButton != null) {
+            if (TextUtils.isEmpty(buttonMsg))
+                retryButton.setText(LocaleUtils.getInstance().getString(retryButton.getText()));
+            else
+                retryButton.setText(buttonMsg);
+
             retryButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(final View view) {

@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
+import android.os.Parcelable;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -145,7 +146,7 @@ public class NewsFeedFragment extends BaseFragment implements GenericListAdapter
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
                 // Hides the new stories button once the list is back at its top.
-                if (mRecyclerView.getScrollY() == 0) {
+                if (!recyclerView.canScrollVertically(-1)) {
                     mNewStoriesButton.setVisibility(View.GONE);
                 }
             }
@@ -436,7 +437,8 @@ public class NewsFeedFragment extends BaseFragment implements GenericListAdapter
         super.onResume();
 
         // A fresh layout manager is set on each resume, with the same no-auto-scroll rule as in
-        // setupCreatedView.
+        // setupCreatedView; it takes over the list's scroll position.
+        Parcelable listState = mRecyclerView.getLayoutManager().onSaveInstanceState();
         mLayoutManager = new LinearLayoutManager(getActivity()) {
             @Override
             public boolean requestChildRectangleOnScreen(RecyclerView parent, View child, Rect rect, boolean immediate) {
@@ -444,6 +446,7 @@ public class NewsFeedFragment extends BaseFragment implements GenericListAdapter
             }
         };
         mRecyclerView.setLayoutManager(mLayoutManager);
+        mLayoutManager.onRestoreInstanceState(listState);
 
         SollavoDataStore.getInstance().registerListener(this, getNotificationType() + getPageSourceValue() + getFilterValue());
         // Passing false reads the stored posts if present; null shows the loading view until the

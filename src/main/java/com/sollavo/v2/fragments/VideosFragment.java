@@ -357,7 +357,7 @@ public class VideosFragment extends BaseFragment implements GenericListAdapter.G
                 if (show != null) {
                     for (int i = 0; i < _videos.getPosts().size(); i++) {
                         PostModel post = _videos.getPosts().get(i);
-                        if (post.getShow().getStreamUrl().equals(show.getStreamUrl())) {
+                        if (post.getShow() != null && post.getShow().getStreamUrl().equals(show.getStreamUrl())) {
                             final int listPosition = i;
                             callOnClick(listPosition);
                             break;

@@ -56,7 +56,7 @@ class ReportProblemViewModel(private val reportRepository : ReportProblemReposit
         }
         val pattern = Pattern.compile("[A-Z0-9a-z._%+-]+@[A-Za-z0-9.-]+\\.[A-Za-z]{2,64}")
         val matcher = pattern.matcher(email)
-        if (matcher.find()) {
+        if (matcher.matches()) {
             _emailLiveData.value = MatchEmailResult.VALID
         } else {
             _emailLiveData.value = MatchEmailResult.INVALID

@@ -19,6 +19,10 @@ class SectionHeroViewModel : ViewModel() {
         switchTimer.cancel()
     }
 
+    override fun onCleared() {
+        clear()
+    }
+
     fun switchWithDelay(delay: Int, position : Int, completion: (carouselPosition: Int) -> Unit) {
         clear()
         if (!isStopped) {

@@ -29,7 +29,8 @@ class TritonStreamModel {
         mountPoint?.also { point ->
             server?.also { server ->
                 server.getCorrectPort()?.also { port ->
-                    if (point.serverStatus?.statusCode!!.toInt() in 200..299) {
+                    // A mount without a status or status code is skipped.
+                    if ((point.serverStatus?.statusCode?.toIntOrNull() ?: 0) in 200..299) {
                         port.portType?.also {
                             "${it}://${server.ip}:${port.port}/${point.mount}${getMountSuffix()}?${getApplicationID()}".also { stream -> return stream }
                         }
@@ -88,16 +89,12 @@ class TritonStreamModel {
     }
 
     private fun getMountSuffix(): String {
-        // Resolved once and cached; clear() does not reset it, so a later mount list keeps the
-        // first suffix found.
-        if (mountSuffix.isNullOrEmpty()) {
-            // The transport's suffix wins; otherwise the shoutcast-v1 metadata suffix, otherwise
-            // "".
-            mountSuffix = if (transport?.mountSuffix.isNullOrEmpty())
-                mountPoint?.metadata?.shoucastV1?.mountSuffix ?: ""
-                ?: "" else transport?.mountSuffix
-            Logger.logD("MountSuffix is: $mountSuffix")
-        }
+        // Resolved again for each URL, from the current transport and mount point. The
+        // transport's suffix wins; otherwise the shoutcast-v1 metadata suffix, otherwise "".
+        mountSuffix = if (transport?.mountSuffix.isNullOrEmpty())
+            mountPoint?.metadata?.shoucastV1?.mountSuffix ?: ""
+            ?: "" else transport?.mountSuffix
+        Logger.logD("MountSuffix is: $mountSuffix")
         return mountSuffix!!
     }
 
@@ -266,9 +263,9 @@ class TritonStreamModel {
     //status
     fun setStatusCode(statusCode: String?): Boolean {
         mountPoint?.serverStatus?.statusCode = statusCode
-        // Codes below 400 count as usable, e.g. "302" returns true and "404" false. A non-numeric
-        // code throws NumberFormatException; a null code returns false.
-        statusCode?.toInt()?.also { return it < 400 }
+        // Codes below 400 count as usable, e.g. "302" returns true and "404" false. A null, empty
+        // or non-numeric code returns false.
+        statusCode?.toIntOrNull()?.also { return it < 400 }
         return false
     }
 

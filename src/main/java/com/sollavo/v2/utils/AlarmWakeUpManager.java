@@ -331,8 +331,9 @@ public class AlarmWakeUpManager implements SleepTimer.OnTimerListener {
         int alarmDayOfYear = currentAlarmCalendar.get(Calendar.DAY_OF_YEAR);
         Calendar todayCalendar = getCurrentCalendar();
         int dayOfYear = todayCalendar.get(Calendar.DAY_OF_YEAR);
-        // Day-of-year comparison does not handle year rollover: an alarm on 31 Dec seen on 1 Jan
-        // is not detected as earlier.
+        // An alarm of last year counts its year's days too, so 31 Dec seen on 1 Jan is a day ago.
+        if (todayCalendar.get(Calendar.YEAR) > currentAlarmCalendar.get(Calendar.YEAR))
+            dayOfYear += currentAlarmCalendar.getActualMaximum(Calendar.DAY_OF_YEAR);
         if (alarmDayOfYear < dayOfYear) {
             int diffDays = dayOfYear - alarmDayOfYear;
             Logger.logD("AlarmWakeUpManager: Current Alarm was configured " + diffDays
@@ -382,7 +383,13 @@ public class AlarmWakeUpManager implements SleepTimer.OnTimerListener {
             calendar.add(Calendar.MILLISECOND, 0);
             calendar.add(Calendar.SECOND, 0);
             time = calendar.getTimeInMillis() + TimeUnit.MINUTES.toMillis(PROROGUE_TIME_MINUTES);
+            Calendar alarmCalendar = Calendar.getInstance();
+            alarmCalendar.setTimeInMillis(PreferenceSettings.getInstance().readAlarmTime());
             start();
+            // The alarm that played today is stored with its own time of day, not the snooze's, so
+            // the next repeat computed when the snooze ends keeps that time.
+            alarmCalendar.set(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH));
+            PreferenceSettings.getInstance().writeAlarmTime(alarmCalendar.getTimeInMillis());
         }
         setProrogue(true);
     }

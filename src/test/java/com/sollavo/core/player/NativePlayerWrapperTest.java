@@ -30,6 +30,7 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class NativePlayerWrapperTest {
     private static final String STREAM = "https://stream.station.example/a-s1.mp3";
+    private static final String OTHER = "https://stream.station.example/a-s2.mp3";
     private final List<String> messages = new ArrayList<>();
     private final List<ShadowMediaPlayer> players = new ArrayList<>();
     private NativePlayerWrapper wrapper;
@@ -37,7 +38,12 @@ public class NativePlayerWrapperTest {
     @Before
     public void setUp() {
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(STREAM), new ShadowMediaPlayer.MediaInfo(600000, 100));
-        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(OTHER), new ShadowMediaPlayer.MediaInfo(600000, 100));
+        // A MediaPlayer call in a state that doesn't allow it fails the test, as it throws on a device.
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> {
+            shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.ASSERT);
+            players.add(shadow);
+        });
         wrapper = new NativePlayerWrapper(RuntimeEnvironment.getApplication());
         wrapper.setStateListener((player, state, message) -> messages.add(state + ":" + message));
     }
@@ -83,6 +89,33 @@ public class NativePlayerWrapperTest {
         assertFalse(wrapper.isPlaying());
         wrapper.prepareAsync();
         assertEquals(State.PREPARING, wrapper.getState());
+    }
+
+    @Test
+    public void prepareAsyncFalsePreparesWithoutStarting() {
+        wrapper.setDataSource(STREAM);
+        wrapper.prepareAsync(false);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        assertEquals(State.PREPARED, wrapper.getState());
+        assertFalse(wrapper.isPlaying());
+    }
+
+    @Test
+    public void aChangedUrlIsPreparedAndPlayedAlsoAfterAReset() {
+        prepareAndPlay();
+        wrapper.changePlayedUrl(OTHER);
+        assertEquals(State.PREPARING, wrapper.getState());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        assertEquals(State.STARTED, wrapper.getState());
+        assertEquals(OTHER, wrapper.getDataSource());
+
+        wrapper.reset();
+        wrapper.forcedStop();
+        wrapper.setVolume(0.5f, false);
+        assertEquals(State.IDLE, wrapper.getState());
+        wrapper.changePlayedUrl(STREAM);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        assertEquals(State.STARTED, wrapper.getState());
     }
 
     @Test

@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.content.Intent;
 
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
 import com.nobexinc.v2.rc.R;
@@ -48,6 +49,13 @@ public class PremiumPodcastsActivityTest {
         server.stop();
     }
 
+    private static Intent premium() {
+        return new Intent(RuntimeEnvironment.getApplication(), PremiumPodcastsActivity.class)
+                .putExtra(PremiumPodcastPresenter.PREMIUM_TITLE_KEY, "Premium")
+                .putExtra(PremiumPodcastPresenter.PREMIUM_LIST_SOURCE_KEY, "premium")
+                .putExtra(PremiumPodcastPresenter.PREMIUM_SKU_NAME_KEY, "sub1");
+    }
+
     private static Activity open(Intent intent) {
         return Robolectric.buildActivity(PremiumPodcastsActivity.class, intent).setup().get();
     }
@@ -60,11 +68,7 @@ public class PremiumPodcastsActivityTest {
 
     @Test
     public void premiumPostOpensTheSubscriptionSheet() throws Exception {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), PremiumPodcastsActivity.class)
-                .putExtra(PremiumPodcastPresenter.PREMIUM_TITLE_KEY, "Premium")
-                .putExtra(PremiumPodcastPresenter.PREMIUM_LIST_SOURCE_KEY, "premium")
-                .putExtra(PremiumPodcastPresenter.PREMIUM_SKU_NAME_KEY, "sub1");
-        Activity activity = open(intent);
+        Activity activity = open(premium());
         assertFalse(activity.isFinishing());
         RecyclerView list = activity.findViewById(R.id.premium_collection_list);
         AppSupport.idleUntil(() -> AppSupport.visibleListTexts(list).contains("Interview: the full cut"));
@@ -78,5 +82,15 @@ public class PremiumPodcastsActivityTest {
         assertEquals(RegistrationActivity.class.getName(), shadowOf(activity).getNextStartedActivityForResult().intent.getComponent().getClassName());
         activity.findViewById(R.id.exitSubscription).performClick();
         AppSupport.idleUntil(() -> sheet.getState() == BottomSheetBehavior.STATE_COLLAPSED);
+    }
+
+    @Test
+    public void aFailedRefreshStopsTheSpinner() throws Exception {
+        server.stop();
+        PremiumPodcastsActivity activity = (PremiumPodcastsActivity) open(premium());
+        SwipeRefreshLayout refresh = activity.findViewById(R.id.premiumCollectionRefresh);
+        refresh.setRefreshing(true);
+        activity.onRefresh();
+        AppSupport.idleUntil(() -> !refresh.isRefreshing());
     }
 }

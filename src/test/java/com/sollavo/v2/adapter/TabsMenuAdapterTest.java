@@ -1,6 +1,8 @@
 package com.sollavo.v2.adapter;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -104,5 +106,16 @@ public class TabsMenuAdapterTest {
         ViewPager2 pager = AppSupport.launch().findViewById(R.id.pager);
         assertEquals(5, pager.getCurrentItem());
         assertEquals(Type.HOME, ((TabsMenuAdapter) pager.getAdapter()).getPages().get(5).getType());
+    }
+
+    @Test
+    public void aPageOfAnotherTypeAtAPositionGetsANewFragment() throws Exception {
+        loadFeatures("station-b");
+        FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        TabsMenuAdapter adapter = new TabsMenuAdapter(activity, Arrays.asList(new PageModel(Type.ACTIVITY)), 0);
+        long news = adapter.getItemId(0);
+        adapter.setPages(Arrays.asList(new PageModel(Type.VIDEOS)));
+        assertFalse(adapter.containsItem(news));
+        assertTrue(adapter.containsItem(adapter.getItemId(0)));
     }
 }

@@ -2,6 +2,7 @@ package com.sollavo.v2.fragments;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -9,6 +10,7 @@ import android.view.View;
 import android.webkit.WebView;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager2.widget.ViewPager2;
 
 import com.nobexinc.v2.rc.R;
@@ -88,6 +90,25 @@ public class FeedTabsTest {
         WebActivity page = (WebActivity) AppSupport.start(web);
         assertEquals("https://web.station.example/a-n1", shadowOf((WebView) page.findViewById(R.id.webView)).getLastLoadedUrl());
         assertEquals("City council approves new park", page.getSupportActionBar().getTitle().toString());
+    }
+
+    @Test
+    public void theFeedKeepsItsScrollWhenItsTabComesBack() throws Exception {
+        StringBuilder posts = new StringBuilder("{\"type\": \"newsfeed\", \"source\": \"news\", \"posts\": [");
+        for (int i = 0; i < 10; i++) {
+            posts.append(i == 0 ? "" : ",").append("{\"id\": \"n").append(i).append("\", \"type\": \"post\", \"title\": \"Story ").append(i).append("\"}");
+        }
+        Files.write(postsFile("newsfeed"), posts.append("]}").toString().getBytes("UTF-8"));
+        TabsBaseActivity main = (TabsBaseActivity) AppSupport.launch();
+        NewsFeedFragment news = AppSupport.showTab(main, 1, NewsFeedFragment.class);
+        AppSupport.idleUntil(() -> texts(news).contains("Story 0"));
+        RecyclerView list = (RecyclerView) news.getScrollView();
+        list.scrollBy(0, 200);
+        int scrolled = list.computeVerticalScrollOffset();
+        assertTrue(scrolled > 0);
+        AppSupport.showTab(main, 2, PlaylistFragment.class);
+        AppSupport.showTab(main, 1, NewsFeedFragment.class);
+        AppSupport.idleUntil(() -> list.computeVerticalScrollOffset() == scrolled);
     }
 
     @Test

@@ -49,6 +49,7 @@ public class PremiumPodcastPresenterTest {
     private Bundle opened;
     private boolean notSubscribed;
     private CharSequence subtitle;
+    private Spanned description;
 
     @Before
     public void setUp() throws Exception {
@@ -70,7 +71,7 @@ public class PremiumPodcastPresenterTest {
                     public void gravityChanged(int gravity) { }
                     public void moreClick() { }
                     public void onSubtitleChanged(CharSequence text) { subtitle = text; }
-                    public void htmlDescriptionFetched(Spanned description) { }
+                    public void htmlDescriptionFetched(Spanned text) { description = text; }
                     public void onCloseItemSetup(int iconRes) { }
                 });
     }
@@ -128,10 +129,16 @@ public class PremiumPodcastPresenterTest {
         }
     }
 
-    private static Layout oneLine(String text) {
+    @Test
+    public void noClientFeaturesGiveAnEmptySubscriptionDescription() {
+        presenter.fetchHTMLDescription();
+        assertEquals("", description.toString());
+    }
+
+    private static Layout oneLine(String text, int width) {
         TextPaint paint = new TextPaint();
         paint.setTextSize(20);
-        return StaticLayout.Builder.obtain(text, 0, text.length(), paint, 300)
+        return StaticLayout.Builder.obtain(text, 0, text.length(), paint, width)
                 .setMaxLines(1).setEllipsize(TextUtils.TruncateAt.END).build();
     }
 
@@ -140,14 +147,19 @@ public class PremiumPodcastPresenterTest {
         String more = RuntimeEnvironment.getApplication().getString(R.string.registration_more);
         String longText = "A long description of the premium podcasts that cannot fit on one line of the header at all";
         params(longText);
-        presenter.checkMoreVisibility(oneLine(longText));
+        presenter.checkMoreVisibility(oneLine(longText, 300));
         assertTrue(String.valueOf(subtitle), subtitle.toString().endsWith("  " + more));
         assertTrue(longText.startsWith(subtitle.toString().substring(0, subtitle.length() - more.length() - 2)));
         assertEquals(1, ((Spanned) subtitle).getSpans(0, subtitle.length(), ClickableSpan.class).length);
 
         subtitle = null;
         params("Short");
-        presenter.checkMoreVisibility(oneLine("Short"));
+        presenter.checkMoreVisibility(oneLine("Short", 300));
         assertNull(subtitle);
+
+        // too narrow for any of the title beside the link: the link alone
+        params("Premium podcasts");
+        presenter.checkMoreVisibility(oneLine("Premium podcasts", 30));
+        assertEquals("  " + more, subtitle.toString());
     }
 }

@@ -30,7 +30,7 @@ public class TritonStreamModelTest {
 
     @Test
     public void failuresWalkPortsThenServersThenTransportsThenMounts() throws Exception {
-        TritonStreamModel model = provisioning("", "");
+        TritonStreamModel model = provisioning("\"_SC\">hls", "\"_HLS\">hls");
         String first = model.getStream_2();
         assertSame(first, model.getStream_2());
         List<String> walk = new ArrayList<>();
@@ -42,8 +42,8 @@ public class TritonStreamModelTest {
         assertEquals(Arrays.asList(
                 "http://127.0.0.1:8091/SOLLAVOFM_SC", "http://127.0.0.1:8092/SOLLAVOFM_SC",
                 "http://localhost:8091/SOLLAVOFM_SC",
-                "http://127.0.0.1:8091/SOLLAVOFM_SC", "http://127.0.0.1:8092/SOLLAVOFM_SC",
-                "http://localhost:8091/SOLLAVOFM_SC",
+                "http://127.0.0.1:8091/SOLLAVOFM_HLS", "http://127.0.0.1:8092/SOLLAVOFM_HLS",
+                "http://localhost:8091/SOLLAVOFM_HLS",
                 "", ""), walk);
     }
 
@@ -54,5 +54,10 @@ public class TritonStreamModelTest {
         assertTrue(model.setStatusCode("302"));
         assertFalse(model.setStatusCode("404"));
         assertFalse(model.setStatusCode(null));
+        // a mount without a status, or with an empty status code, is skipped
+        assertEquals("", provisioning("status>", "gone>").getStream_2());
+        assertEquals("", provisioning("<status-code>200", "<status-code>").getStream_2());
+        // a port without a type takes the transport's name as the scheme
+        assertTrue(provisioning(" type=\"http\">8091", ">8091").getStream_2().startsWith("http://127.0.0.1:8091/SOLLAVOFM_SC?"));
     }
 }

@@ -4,6 +4,7 @@ import static com.sollavo.v2.utils.AlarmTestSupport.alarms;
 import static com.sollavo.v2.utils.AlarmTestSupport.minute;
 import static com.sollavo.v2.utils.AlarmTestSupport.weekday;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import com.sollavo.v2.common.PreferenceSettings;
 
@@ -58,5 +59,17 @@ public class AlarmWakeUpManagerTest {
         assertEquals(minute(3, 0), repeating(minute(0, 0), days));
         // passed today, the only repeat day: a week ahead
         assertEquals(minute(7, 0), repeating(minute(0, 0), weekday(0)));
+    }
+
+    @Test
+    public void aSnoozedRepeatingAlarmKeepsItsTimeForTheNextRepeat() {
+        // rang a minute ago, as the receiver sets the next repeat
+        PreferenceSettings.getInstance().writeAlarmTime(minute(0, -1));
+        PreferenceSettings.getInstance().setRepeatAlarmDays(Arrays.asList(weekday(0)));
+        assertTrue(AlarmWakeUpManager.getInstance().setupNextAlarmIfNeed());
+        AlarmWakeUpManager.getInstance().snoozeAlarm(false);
+        // the snooze rings
+        assertTrue(AlarmWakeUpManager.getInstance().setupNextAlarmIfNeed());
+        assertEquals(minute(7, -1), alarms().peekNextScheduledAlarm().getTriggerAtMs());
     }
 }

@@ -59,6 +59,8 @@ class FacebookInterstitialAd(
             destroy()
             Logger.logD("AdsManager.destroy(). Destroy facebook ad")
         }
+        mFacebookAd = null
+        isLoading = false
     }
 
     override fun load() {
@@ -99,6 +101,7 @@ class FacebookInterstitialAd(
         isShowing = false
         adLoadListener.onAdClosed()
         // Requests the next ad right after dismissal so one is ready for the following show.
+        isLoading = true
         requestFacebookInterstitial()
     }
 
@@ -125,6 +128,8 @@ class FacebookInterstitialAd(
 
         // Without a context no ad is created, and later load and show calls do nothing.
         mContext?.let {
+            // An earlier ad that is still loading or failed is let go first.
+            mFacebookAd?.destroy()
             mFacebookAd = InterstitialAd(mContext, mInterId)
             loadAdConfig =
                 mFacebookAd?.buildLoadAdConfig()?.withAdListener(this)?.build()

@@ -66,6 +66,7 @@ class OguryFloatingAd(
     override fun cancelAll() {
         Logger.logD("$TAG: Cancel ad. Clear activity and timer")
         activity = null
+        timer.cancel()
         cancel()
     }
 
@@ -131,7 +132,8 @@ class OguryFloatingAd(
 
     override fun onAdClicked() {
         isLoading = false
-        Logger.logD("$TAG: onAdNotLoaded")
+        Logger.logD("$TAG: onAdClicked")
+        adLoadListener.onAdClicked()
     }
 
     override fun onAdClosed() {
@@ -213,8 +215,8 @@ class OguryFloatingAd(
         }
         // Size must be set before load() because load passes maxAdWidth and maxAdHeight.
         calculateSize(true)
-        load()
         isAvailable = true
+        load()
     }
 
     override fun showWithRecycler(

@@ -118,7 +118,7 @@ public class PremiumPodcastModel implements DataStore.ModelsListener {
                         }
                     };
                     spanableText.setSpan(clickableSpan, 0, spanableText.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-                    SpannableStringBuilder finalSpanableStringBuilder = new SpannableStringBuilder(title.substring(0, title.length() - (int) (ellipsisCount + moreWidthInLetters)));
+                    SpannableStringBuilder finalSpanableStringBuilder = new SpannableStringBuilder(title.substring(0, Math.max(0, title.length() - (int) (ellipsisCount + moreWidthInLetters))));
                     CharSequence concat = TextUtils.concat(finalSpanableStringBuilder, spanableText);
                     Logger.logD(TAG + "Text is ellipsized. Show the 'More' button");
                     listener.subtitleTextChanged(concat);
@@ -140,11 +140,13 @@ public class PremiumPodcastModel implements DataStore.ModelsListener {
      */
     public void fetchSubscriptionDescription() {
         Spanned text;
+        // Without client features the description is empty.
+        ClientFeaturesModel features = SollavoDataStore.getInstance().getClientFeatures();
+        String terms = features != null ? features.getDetailedTerms() : "";
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N){
-            text = Html.fromHtml(SollavoDataStore.getInstance().getClientFeatures().getDetailedTerms(),
-                    Html.FROM_HTML_MODE_COMPACT);
+            text = Html.fromHtml(terms, Html.FROM_HTML_MODE_COMPACT);
         } else {
-            text = Html.fromHtml(SollavoDataStore.getInstance().getClientFeatures().getDetailedTerms());
+            text = Html.fromHtml(terms);
         }
         listener.subscriptionDescriptionFetched(text);
     }

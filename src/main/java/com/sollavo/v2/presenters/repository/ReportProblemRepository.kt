@@ -135,6 +135,7 @@ class ReportProblemRepository(private val context: Context) : FilesUploader.OnRe
             }, 500L)
         } catch (e: IOException) {
             Logger.logE("REPORTREPOSITORY: Cannot get the local logs")
+            _responseLiveData.postValue(false)
         }
     }
 

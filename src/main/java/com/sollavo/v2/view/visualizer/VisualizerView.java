@@ -168,7 +168,8 @@ public class VisualizerView extends FrameLayout {
 
     @Override
     protected void onSizeChanged(int w, int h, int oldw, int oldh) {
-        if(amplitudes == null) {
+        // Also set up when amplitudes came before the first layout, while the width was still 0.
+        if(amplitudes == null || width == 0) {
             width = w;
             height = h;
 
