@@ -11,6 +11,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 import java.net.URLDecoder;
 import java.util.HashMap;
 import java.util.Map;
@@ -75,7 +76,9 @@ public class StubServer {
             Path dir = receivedDir(exchange.getRequestURI().getPath());
             Files.createDirectories(dir);
             try (InputStream body = exchange.getRequestBody()) {
-                Files.write(dir.resolve(String.format("%04d.json", received.incrementAndGet())), body.readAllBytes());
+                // Written aside and moved in, so a reader never sees a file that is still being written.
+                Path part = Files.write(Files.createTempFile(dataDir, "received", ".part"), body.readAllBytes());
+                Files.move(part, dir.resolve(String.format("%04d.json", received.incrementAndGet())), StandardCopyOption.ATOMIC_MOVE);
             }
             status = 200;
             answer = "{\"status\":\"ok\"}".getBytes(StandardCharsets.UTF_8);
