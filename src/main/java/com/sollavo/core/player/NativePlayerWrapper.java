@@ -208,10 +208,8 @@ public class NativePlayerWrapper extends PlayerWrapper implements RedirectResolv
     @Override
     public void forcedStop() {
         Logger.logD("forcedStop()");
-        if (EnumSet.of(State.PREPARED, State.STARTED, State.STOPPED, State.PAUSED, State.PLAYBACK_COMPLETE, State.PREPARING).contains(_currentState)) {
-            _player.stop();
-            setState(State.STOPPED);
-        }
+        // Stops only in the states that stop() accepts.
+        stop();
     }
 
     @Override

@@ -19,8 +19,6 @@ class TritonStreamModel {
 
     var isSuccessData: Boolean = false
 
-    private var mountSuffix: String? = ""
-
     /**
      * Builds one URL from the current mount point, server and the next port from getCorrectPort().
      * Only 2xx status codes produce a URL; any other mount, server or port state yields null.
@@ -91,7 +89,7 @@ class TritonStreamModel {
     private fun getMountSuffix(): String {
         // Resolved again for each URL, from the current transport and mount point. The
         // transport's suffix wins; otherwise the shoutcast-v1 metadata suffix, otherwise "".
-        mountSuffix = if (transport?.mountSuffix.isNullOrEmpty())
+        val mountSuffix = if (transport?.mountSuffix.isNullOrEmpty())
             mountPoint?.metadata?.shoucastV1?.mountSuffix ?: ""
             ?: "" else transport?.mountSuffix
         Logger.logD("MountSuffix is: $mountSuffix")
