@@ -80,7 +80,7 @@ class ExpandedPlayerActivity : TrackableActivity(), ExpandedPlayerAdapter.Expand
             recreate()
             return
         }
-        (ExpandedPlayerActivityOnNewIntentClosure(this).get() as ExpandedPlayerViewModel).handleIntent(intent.extras)
+        (ExpandedPlayerActivityViewModelReference(this).get() as ExpandedPlayerViewModel).handleIntent(intent.extras)
     }
 
     override fun onStart() {
@@ -129,15 +129,15 @@ class ExpandedPlayerActivity : TrackableActivity(), ExpandedPlayerAdapter.Expand
     private fun setupObservers() {
         expandedViewModel.apply {
             showLiveData.observe(this@ExpandedPlayerActivity, Observer { showDetails(it) })
-            playStartLiveData.observe(this@ExpandedPlayerActivity, ExpandedPlayerActivitySetupObserversClosure12(this@ExpandedPlayerActivity))
-            prerollLiveData.observe(this@ExpandedPlayerActivity, ExpandedPlayerActivitySetupObserversClosure14(this@ExpandedPlayerActivity))
-            favoriteStationLiveData.observe(this@ExpandedPlayerActivity, ExpandedPlayerActivitySetupObserversClosure6(this@ExpandedPlayerActivity))
-            downloadLiveData.observe(this@ExpandedPlayerActivity, ExpandedPlayerActivitySetupObserversClosure9)
-            reminderLiveData.observe(this@ExpandedPlayerActivity, ExpandedPlayerActivitySetupObserversClosure27(this@ExpandedPlayerActivity))
+            playStartLiveData.observe(this@ExpandedPlayerActivity, ExpandedPlayerActivityPlayStartObserver(this@ExpandedPlayerActivity))
+            prerollLiveData.observe(this@ExpandedPlayerActivity, ExpandedPlayerActivityPrerollObserver(this@ExpandedPlayerActivity))
+            favoriteStationLiveData.observe(this@ExpandedPlayerActivity, ExpandedPlayerActivityFavoriteStationObserver(this@ExpandedPlayerActivity))
+            downloadLiveData.observe(this@ExpandedPlayerActivity, ExpandedPlayerActivityDownloadObserver)
+            reminderLiveData.observe(this@ExpandedPlayerActivity, ExpandedPlayerActivityReminderObserver(this@ExpandedPlayerActivity))
             messageLiveData.observe(this@ExpandedPlayerActivity, Observer {
                 AlertDialog.Builder(this@ExpandedPlayerActivity)
                     .setMessage(LocaleUtils.getInstance().getString(it))
-                    .setPositiveButton(LocaleUtils.getInstance().getString(R.string.ok_playback), ExpandedPlayerActivitySetupObserversClosure22x1)
+                    .setPositiveButton(LocaleUtils.getInstance().getString(R.string.ok_playback), ExpandedPlayerActivityDismissListener)
                     .show()
             })
         }
@@ -201,7 +201,7 @@ class ExpandedPlayerActivity : TrackableActivity(), ExpandedPlayerAdapter.Expand
             .setTitle(LocaleUtils.getInstance().getString(R.string.add_reminder_title_playback))
             .setMessage(expandedViewModel.show?.name)
             .setPositiveButton(LocaleUtils.getInstance().getString(R.string.add_reminder_playback)) { _, _ -> expandedViewModel.addReminder() }
-            .setNegativeButton(LocaleUtils.getInstance().getString(R.string.cancel_playback), ExpandedPlayerActivityAddReminderDialogClosure2)
+            .setNegativeButton(LocaleUtils.getInstance().getString(R.string.cancel_playback), ExpandedPlayerActivityDismissListener)
             .show()
     }
 
@@ -210,7 +210,7 @@ class ExpandedPlayerActivity : TrackableActivity(), ExpandedPlayerAdapter.Expand
             .setTitle(LocaleUtils.getInstance().getString(R.string.remove_reminder_title_playback))
             .setMessage(expandedViewModel.show?.name)
             .setPositiveButton(LocaleUtils.getInstance().getString(R.string.remove_reminder_playback)) { _, _ -> expandedViewModel.removeReminder() }
-            .setNegativeButton(LocaleUtils.getInstance().getString(R.string.cancel_playback), ExpandedPlayerActivityRemoveReminderDialogClosure2)
+            .setNegativeButton(LocaleUtils.getInstance().getString(R.string.cancel_playback), ExpandedPlayerActivityDismissListener)
             .show()
     }
 

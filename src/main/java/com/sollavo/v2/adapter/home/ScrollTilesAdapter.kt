@@ -63,7 +63,7 @@ class ScrollTilesAdapter(
             subtitle.visibility = if (subtitleText.isNullOrEmpty()) View.GONE else View.VISIBLE
             onAir.visibility = if (isOnAir) View.VISIBLE else View.GONE
             image.setImageURI(tile.imageUrl)
-            itemView.setOnTouchListener(ScrollTilesAdapterTileViewHolderOnBindViewClosure(this))
+            itemView.setOnTouchListener(ScrollTilesAdapterTileTouchListener(this))
         }
 
         override fun handleClick(v: View) {

@@ -51,7 +51,7 @@ class SectionHomeAdapter(context: Context, lifecycle: Lifecycle) : HomeTilesAdap
     private var playingSong: SongModel? = null
 
     override fun setFeeds(feedModel: FeedModel?, updateAdapter: Boolean) {
-        feedModel?.let { SectionHomeAdapterSetFeedsInlinedLetLambda1(it, this, updateAdapter).run() }
+        feedModel?.let { SectionHomeAdapterSetFeedsTask(it, this, updateAdapter).run() }
     }
 
     /**
@@ -255,7 +255,7 @@ class SectionHomeAdapter(context: Context, lifecycle: Lifecycle) : HomeTilesAdap
             val tileWidth = if (section.scroll) context.resources.displayMetrics.widthPixels / itemsPerRow else 0
             title.text = section.title
             title.visibility = if (section.title.isEmpty()) View.GONE else View.VISIBLE
-            tilesList.layoutManager = SectionHomeAdapterScrollableViewHolderOnBindViewGridLayoutManagerClosure(this, spanCount, orientation, context, spanCount, orientation, false)
+            tilesList.layoutManager = SectionHomeAdapterTilesLayoutManager(context, spanCount, orientation, false)
             tilesList.adapter = ScrollTilesAdapter(context, tiles, tileWidth, listener, currentShow, playingSong)
         }
 

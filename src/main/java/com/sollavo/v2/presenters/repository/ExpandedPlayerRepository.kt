@@ -28,7 +28,7 @@ class ExpandedPlayerRepository(private val context: Context) : PlaybackService.P
 
     var player: MiniPlayerView? = null
 
-    private val mPlaybackService: () -> PlaybackService = ExpandedPlayerRepositoryMPlaybackServiceClosure2
+    private val mPlaybackService: () -> PlaybackService = ExpandedPlayerRepositoryPlaybackServiceSupplier
 
     private val playbackState: PlaybackService.PlaybackState
         get() = if (PlaybackService.getInstance() != null) mPlaybackService().playbackState else PlaybackService.PlaybackState.STOPPED
@@ -46,18 +46,18 @@ class ExpandedPlayerRepository(private val context: Context) : PlaybackService.P
 
     fun onStart() {
         PlaybackService.addPlaybackListener(this)
-        (ExpandedPlayerRepositoryOnStartClosure(this).get() as MiniPlayerView?)?.setPlaybackState(playbackState)
+        (ExpandedPlayerRepositoryPlayerReference(this).get() as MiniPlayerView?)?.setPlaybackState(playbackState)
     }
 
     fun onStop() {
         PlaybackService.removePlaybackListener(this)
-        (ExpandedPlayerRepositoryOnStopClosure(this).get() as MiniPlayerView?)?.let {
+        (ExpandedPlayerRepositoryPlayerReference(this).get() as MiniPlayerView?)?.let {
             Logger.logD("$TAG: the mini player stops following the playback")
         }
     }
 
     fun setPlayerState(state: PlaybackService.PlaybackState) {
-        (ExpandedPlayerRepositorySetPlayerStateClosure(this).get() as MiniPlayerView?)?.setPlaybackState(state)
+        (ExpandedPlayerRepositoryPlayerReference(this).get() as MiniPlayerView?)?.setPlaybackState(state)
     }
 
     override fun onPlaybackStateChanged(state: PlaybackService.PlaybackState) {

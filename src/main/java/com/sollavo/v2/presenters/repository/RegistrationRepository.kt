@@ -89,7 +89,7 @@ class RegistrationRepository(private val activity: Activity) {
 
     private fun sendAdditionalImage(arguments: JSONObject) {
         imagePath?.let {
-            FilesUploader(FilesUploader.Type.IMAGE, RegistrationRepositorySendAdditionalImageInlinedLetLambda1(this, arguments)).uploadFile(it)
+            FilesUploader(FilesUploader.Type.IMAGE, RegistrationRepositoryImageUploadListener(this, arguments)).uploadFile(it)
         }
     }
 

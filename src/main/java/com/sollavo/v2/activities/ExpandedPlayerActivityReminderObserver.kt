@@ -7,7 +7,7 @@ import com.sollavo.core.utils.analytics.AnalyticsHelper
 /**
  * Reminders
  */
-internal class ExpandedPlayerActivitySetupObserversClosure27(private val activity: ExpandedPlayerActivity) :
+internal class ExpandedPlayerActivityReminderObserver(private val activity: ExpandedPlayerActivity) :
     Observer<Boolean> {
     override fun onChanged(value: Boolean) {
         activity.runOnUiThread {

@@ -8,14 +8,14 @@ import okhttp3.Response
 
 import org.json.JSONObject
 
-class RegistrationRepositorySendAdditionalImageInlinedLetLambda1(
+class RegistrationRepositoryImageUploadListener(
     private val repository: RegistrationRepository,
     private val arguments: JSONObject
 ) : FilesUploader.OnResponseListener {
 
-    class RegistrationHandler(private val listener: RegistrationRepositorySendAdditionalImageInlinedLetLambda1) : RegistrationManager.RegistrationHandler {
-        override fun onCompletion(b: Boolean?) {
-            listener.repository._registrationLiveData.postValue(b)
+    class RegistrationHandler(private val listener: RegistrationRepositoryImageUploadListener) : RegistrationManager.RegistrationHandler {
+        override fun onCompletion(success: Boolean?) {
+            listener.repository._registrationLiveData.postValue(success)
         }
     }
 

@@ -16,7 +16,7 @@ import com.sollavo.core.utils.Logger
 /**
  * Preroll advert observer
  */
-internal class ExpandedPlayerActivitySetupObserversClosure14(private val activity: ExpandedPlayerActivity) : Observer<Map<String, Any>> {
+internal class ExpandedPlayerActivityPrerollObserver(private val activity: ExpandedPlayerActivity) : Observer<Map<String, Any>> {
     override fun onChanged(value: Map<String, Any>) {
         Logger.logD(ExpandedPlayerActivity.TAG + " : Preroll dialog livedata changed.")
         val mUrl = value["frameUrl"].toString()

@@ -4,7 +4,7 @@ import com.sollavo.v2.view.MiniPlayerView
 
 import kotlin.jvm.internal.MutablePropertyReference0Impl
 
-internal class ExpandedPlayerRepositoryOnStopClosure(receiver: ExpandedPlayerRepository) :
+internal class ExpandedPlayerRepositoryPlayerReference(receiver: ExpandedPlayerRepository) :
     MutablePropertyReference0Impl(
         receiver,
         ExpandedPlayerRepository::class.java,

@@ -5,7 +5,7 @@ import android.content.DialogInterface
 /**
  * Click listener
  */
-internal object ExpandedPlayerActivitySetupObserversClosure22x1 : DialogInterface.OnClickListener {
+internal object ExpandedPlayerActivityDismissListener : DialogInterface.OnClickListener {
     override fun onClick(dialog: DialogInterface, i: Int) {
         dialog.dismiss()
     }

@@ -5,6 +5,6 @@ import com.sollavo.core.player.PlaybackService
 /**
  * Supplies the shared [PlaybackService] instance.
  */
-internal object ExpandedPlayerRepositoryMPlaybackServiceClosure2 : () -> PlaybackService {
+internal object ExpandedPlayerRepositoryPlaybackServiceSupplier : () -> PlaybackService {
     override fun invoke(): PlaybackService = PlaybackService.getInstance()
 }

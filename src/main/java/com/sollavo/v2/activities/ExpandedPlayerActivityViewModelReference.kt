@@ -6,7 +6,7 @@ import kotlin.jvm.internal.MutablePropertyReference0Impl
 /**
  * Bound mutable reference to the activity's expandedViewModel property.
  */
-internal class ExpandedPlayerActivityOnNewIntentClosure(activity: ExpandedPlayerActivity) :
+internal class ExpandedPlayerActivityViewModelReference(activity: ExpandedPlayerActivity) :
     MutablePropertyReference0Impl(
         activity,
         ExpandedPlayerActivity::class.java,

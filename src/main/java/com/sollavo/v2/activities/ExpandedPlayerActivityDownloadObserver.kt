@@ -6,7 +6,7 @@ import com.sollavo.core.utils.Logger
 /**
  * Download state observer
  */
-internal object ExpandedPlayerActivitySetupObserversClosure9 : Observer<Boolean> {
+internal object ExpandedPlayerActivityDownloadObserver : Observer<Boolean> {
     override fun onChanged(value: Boolean) {
         Logger.logD(ExpandedPlayerActivity.TAG + " : download livedata changed. New value is: " + value)
     }

@@ -7,7 +7,7 @@ import com.sollavo.core.player.PlaybackServiceHelper
 /**
  * LiveData PlayStart observer
  */
-internal class ExpandedPlayerActivitySetupObserversClosure12(private val activity: ExpandedPlayerActivity) : Observer<Boolean> {
+internal class ExpandedPlayerActivityPlayStartObserver(private val activity: ExpandedPlayerActivity) : Observer<Boolean> {
     override fun onChanged(value: Boolean) {
         if (value) {
             activity.runOnUiThread {

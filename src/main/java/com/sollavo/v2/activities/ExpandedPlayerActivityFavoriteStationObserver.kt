@@ -8,7 +8,7 @@ import com.sollavo.core.utils.Logger
 /**
  * Favourite station observer
  */
-internal class ExpandedPlayerActivitySetupObserversClosure6(private val activity: ExpandedPlayerActivity) : Observer<Pair<Boolean, Int>> {
+internal class ExpandedPlayerActivityFavoriteStationObserver(private val activity: ExpandedPlayerActivity) : Observer<Pair<Boolean, Int>> {
     override fun onChanged(value: Pair<Boolean, Int>) {
         Logger.logD(ExpandedPlayerActivity.TAG + " : Station in Favorites livedata changed: Station in favorites: {" + value + ".first}")
         activity.runOnUiThread {

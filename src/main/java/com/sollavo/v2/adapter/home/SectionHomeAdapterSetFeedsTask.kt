@@ -4,7 +4,7 @@ import android.os.Handler
 import android.os.Looper
 import com.sollavo.core.models.FeedModel
 
-internal class SectionHomeAdapterSetFeedsInlinedLetLambda1(private val feed: FeedModel, private val adapter: SectionHomeAdapter, private val updateAdapter: Boolean) : Runnable {
+internal class SectionHomeAdapterSetFeedsTask(private val feed: FeedModel, private val adapter: SectionHomeAdapter, private val updateAdapter: Boolean) : Runnable {
     override fun run() {
         adapter.heroesList = feed.heroesList
         adapter.convertToPair(feed.tiles, feed.sections)
