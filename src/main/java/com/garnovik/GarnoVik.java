@@ -68,8 +68,7 @@ public class GarnoVik implements Player.EventListener, Listeners.CallBack, Lifec
         }
 
         public static AudioTrackField fromKey(@NonNull String name) {
-            AudioTrackField[] values = values();
-            for (AudioTrackField value : values) {
+            for (AudioTrackField value : values()) {
                 if (name.equals(value.key)) {
                     return value;
                 }

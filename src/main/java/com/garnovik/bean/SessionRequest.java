@@ -212,7 +212,7 @@ public class SessionRequest {
      * Takes milliseconds and stores whole seconds, truncating, e.g. 90500 gives 90.
      */
     public void setTotalDuration(long value) {
-        totalDuration = (long) (value / 1000);
+        totalDuration = value / 1000;
     }
 
     public void setTransferDate(String transferDate) {

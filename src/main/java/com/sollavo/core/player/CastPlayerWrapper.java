@@ -35,15 +35,15 @@ public class CastPlayerWrapper extends PlayerWrapper implements RemoteMediaClien
     private float _currentVolume;
     private boolean internalLoading;
 
-    public CastPlayerWrapper(Context ctx, SessionManager mMediaRouter) {
+    public CastPlayerWrapper(Context ctx, SessionManager sessionManager) {
         super(ctx);
 
         internalLoading = false;
         context = ctx;
-        _sessionManager = mMediaRouter;
+        _sessionManager = sessionManager;
         if (_sessionManager != null)
             _sessionManager.addSessionManagerListener(this);
-        _remoteMediaClient = mMediaRouter.getCurrentCastSession().getRemoteMediaClient();
+        _remoteMediaClient = sessionManager.getCurrentCastSession().getRemoteMediaClient();
         _remoteMediaClient.addListener(this);
     }
 
@@ -105,17 +105,17 @@ public class CastPlayerWrapper extends PlayerWrapper implements RemoteMediaClien
         res.setResultCallback(new ResultCallbacks<RemoteMediaClient.MediaChannelResult>() {
             @Override
             public void onSuccess(@NonNull RemoteMediaClient.MediaChannelResult remoteMediaResponse) {
-                Log.d("CastPlayerWrapper", "Chromecast connected successfully");
+                Log.d(TAG, "Chromecast connected successfully");
                 setState(State.STARTED);
-                if (!PlaybackServiceHelper.getLastAction().equals("com.sollavo.core.player.action.PLAY")) {
-                    PlaybackServiceHelper.setLastAction("com.sollavo.core.player.action.PLAY");
+                if (!PlaybackServiceHelper.getLastAction().equals(PlaybackServiceHelper.ACTION_PLAY)) {
+                    PlaybackServiceHelper.setLastAction(PlaybackServiceHelper.ACTION_PLAY);
                 }
                 internalLoading = false;
             }
 
             @Override
             public void onFailure(@NonNull Status status) {
-                Log.e("CastPlayerWrapper", "Chromecast connection failed." + status.getStatusMessage());
+                Log.e(TAG, "Chromecast connection failed." + status.getStatusMessage());
                 internalLoading = false;
                 setState(State.STOPPED);
             }
@@ -154,7 +154,7 @@ public class CastPlayerWrapper extends PlayerWrapper implements RemoteMediaClien
 
         Log.e(TAG, "Forced stop");
         setState(State.STOPPED);
-        PlaybackServiceHelper.setLastAction("com.sollavo.core.player.action.STOP");
+        PlaybackServiceHelper.setLastAction(PlaybackServiceHelper.ACTION_STOP);
     }
 
     @Override
@@ -206,10 +206,10 @@ public class CastPlayerWrapper extends PlayerWrapper implements RemoteMediaClien
     }
 
     public boolean isConnected() {
-        boolean temp = _sessionManager != null && _sessionManager.getCurrentCastSession() != null && _sessionManager.getCurrentCastSession().isConnected();
-        Log.d("CastPlayerWrapper", "Is Case Connected = " + temp);
+        boolean connected = _sessionManager != null && _sessionManager.getCurrentCastSession() != null && _sessionManager.getCurrentCastSession().isConnected();
+        Log.d(TAG, "Is Case Connected = " + connected);
 
-        if (temp)
+        if (connected)
             return true;
         else return false;
     }
@@ -342,7 +342,7 @@ public class CastPlayerWrapper extends PlayerWrapper implements RemoteMediaClien
             case MediaStatus.PLAYER_STATE_PAUSED:
                 Log.d(TAG, "Current Cast state is PAUSED");
                 setState(PlayerWrapper.State.PAUSED);
-                PlaybackServiceHelper.setLastAction("com.sollavo.core.player.action.PAUSE");
+                PlaybackServiceHelper.setLastAction(PlaybackServiceHelper.ACTION_PAUSE);
                 Log.d(TAG, "Current player state is PAUSED");
                 break;
             case MediaStatus.PLAYER_STATE_UNKNOWN:
@@ -396,8 +396,7 @@ public class CastPlayerWrapper extends PlayerWrapper implements RemoteMediaClien
 
     @Override
     public int rewinds(float speed) {
-        int pos = getPosition();
-        return pos;
+        return getPosition();
     }
 
     @Override

@@ -78,25 +78,25 @@ public class NativePlayerWrapper extends PlayerWrapper implements RedirectResolv
     };
     private MediaPlayer.OnBufferingUpdateListener mOnBufferingUpdateListener = new MediaPlayer.OnBufferingUpdateListener() {
         @Override
-        public void onBufferingUpdate(MediaPlayer mediaPlayer, int i) {
+        public void onBufferingUpdate(MediaPlayer mediaPlayer, int percent) {
             Logger.logD("on buffering update");
-            _wrapper.onBufferingUpdate(mediaPlayer, i);
+            _wrapper.onBufferingUpdate(mediaPlayer, percent);
         }
     };
     private MediaPlayer.OnErrorListener mOnErrorListener = new MediaPlayer.OnErrorListener() {
         @Override
-        public boolean onError(MediaPlayer mediaPlayer, int i, int i1) {
-            Logger.logE(String.format("Native player failed [%d]:[%d]", i, i1));
+        public boolean onError(MediaPlayer mediaPlayer, int what, int extra) {
+            Logger.logE(String.format("Native player failed [%d]:[%d]", what, extra));
             final String message;
             // Error code -38 in either the what or the extra position is reported as "silent"
             // instead of a plain error.
-            if ((i == 1 && i1 == -38) || i == -38) {
+            if ((what == MediaPlayer.MEDIA_ERROR_UNKNOWN && extra == -38) || what == -38) {
                 message = "silent";
             } else {
                 message = null;
             }
 
-            _wrapper.onError(mediaPlayer, i, i1);
+            _wrapper.onError(mediaPlayer, what, extra);
             _wrapper.setState(State.ERROR, message);
             // Returning true marks the error as handled, so MediaPlayer does not also fire
             // OnCompletionListener.
@@ -150,7 +150,7 @@ public class NativePlayerWrapper extends PlayerWrapper implements RedirectResolv
     }
 
     @Override
-    public void OnRedirect(Uri uri, Uri uri1, int i) {
+    public void OnRedirect(Uri from, Uri to, int responseCode) {
     }
 
     @Override
@@ -244,13 +244,13 @@ public class NativePlayerWrapper extends PlayerWrapper implements RedirectResolv
         return _seekable;
     }
 
-    private boolean onError(MediaPlayer mediaPlayer, int i, int i1) {
+    private boolean onError(MediaPlayer mediaPlayer, int what, int extra) {
         return false;
     }
 
-    public boolean onInfo(MediaPlayer mediaPlayer, int i, int i1) {
+    public boolean onInfo(MediaPlayer mediaPlayer, int what, int extra) {
         // Only ever clears the flag; reset() restores it to true for the next source.
-        if (i == MediaPlayer.MEDIA_INFO_NOT_SEEKABLE) {
+        if (what == MediaPlayer.MEDIA_INFO_NOT_SEEKABLE) {
             _seekable = false;
         }
         return false;
@@ -298,7 +298,7 @@ public class NativePlayerWrapper extends PlayerWrapper implements RedirectResolv
     public void onPrepared(MediaPlayer mediaPlayer) {
     }
 
-    public void onBufferingUpdate(MediaPlayer mediaPlayer, int i) {
+    public void onBufferingUpdate(MediaPlayer mediaPlayer, int percent) {
     }
 
     @Override
@@ -434,10 +434,10 @@ public class NativePlayerWrapper extends PlayerWrapper implements RedirectResolv
     }
 
     @Override
-    public void seekTo(int i) {
+    public void seekTo(int position) {
         Logger.logD("seekTo()");
         if (EnumSet.of(State.PREPARED, State.STARTED, State.PAUSED, State.PLAYBACK_COMPLETE).contains(_currentState)) {
-            _player.seekTo(i);
+            _player.seekTo(position);
         } else {
             // Seeking outside a playable state throws, unlike setPosition, which ignores such a
             // call.

@@ -46,7 +46,7 @@ public class AlarmBootReceiver extends BroadcastReceiver {
                 // A stored time of 0 means no checker was scheduled, so none is restored.
                 if (PreferenceSettings.getInstance().getSchedulerTime() != 0) {
                     RemindersListener scheduler = RemindersListener.getInstance(context);
-                    scheduler.cancelWithTag("REMINDER_LISTENER");
+                    scheduler.cancelWithTag(RemindersListener.TAG);
 
                     long time = PreferenceSettings.getInstance().getSchedulerTime();
                     long currentTime = System.currentTimeMillis();

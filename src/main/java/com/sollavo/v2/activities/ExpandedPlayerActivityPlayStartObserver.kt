@@ -11,7 +11,7 @@ internal class ExpandedPlayerActivityPlayStartObserver(private val activity: Exp
     override fun onChanged(value: Boolean) {
         if (value) {
             activity.runOnUiThread {
-                PlaybackServiceHelper.setLastAction("com.sollavo.core.player.action.PLAY")
+                PlaybackServiceHelper.setLastAction(PlaybackServiceHelper.ACTION_PLAY)
                 activity.miniPlayerView.setPlaybackState(PlaybackService.PlaybackState.LOADING)
             }
         }

@@ -25,7 +25,6 @@ import com.sollavo.core.clients.PlaybackDataStore;
 import com.sollavo.core.models.FilterListModel;
 import com.sollavo.core.models.PageModel;
 import com.sollavo.core.models.PlayingSongsModel;
-import com.sollavo.core.models.PostModel;
 import com.sollavo.core.models.PostsModel;
 import com.sollavo.core.models.ShowModel;
 import com.sollavo.core.models.SongModel;
@@ -281,7 +280,7 @@ public abstract class BaseFragment extends Fragment implements DataStore.ModelsL
                 // In on-demand-only mode the current show is taken from the first podcast post for
                 // this page's source. Missing posts, an empty list or a post of another type all
                 // end here with show left null.
-                show = ((PostModel) SollavoDataStore.getInstance().getPosts(PostsModel.Type.PODCASTS, getPageSourceValue(), false).getPosts().get(0)).getShow();
+                show = SollavoDataStore.getInstance().getPosts(PostsModel.Type.PODCASTS, getPageSourceValue(), false).getPosts().get(0).getShow();
             } catch (Exception ex) {
                 ex.printStackTrace();
             }

@@ -24,7 +24,7 @@ class EmptyFragment : BaseFragment() {
 
     }
 
-    override fun searchProcessing(str: String?) {
+    override fun searchProcessing(query: String?) {
 
     }
 

@@ -245,7 +245,7 @@ public class NewsFeedFragment extends BaseFragment implements GenericListAdapter
             if(mPosts != null && mPosts.getPosts().size() > 0 && !TextUtils.isEmpty(searchDeep))
             {
                 for (int i = 0; i < mPosts.getPosts().size(); i++) {
-                    PostModel post = (PostModel) mPosts.getPosts().get(i);
+                    PostModel post = mPosts.getPosts().get(i);
                     String data = post.getClickURL();
                      if(TextUtils.equals(data,searchDeep)){
                         onItemClick(post, i);

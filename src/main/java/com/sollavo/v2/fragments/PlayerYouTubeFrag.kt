@@ -9,9 +9,7 @@ import com.sollavo.core.models.ClientFeaturesModel
 
 class PlayerYouTubeFrag : YouTubePlayerSupportFragment() {
     fun init(mInitializedListener: YouTubePlayer.OnInitializedListener) {
-        val instance: SollavoDataStore = SollavoDataStore.getInstance()
-
-        val mFeatures: ClientFeaturesModel? = instance.clientFeatures
+        val mFeatures: ClientFeaturesModel? = SollavoDataStore.getInstance().clientFeatures
 
         if (mFeatures != null) {
             initialize(mFeatures.youtubeApiKey, mInitializedListener)

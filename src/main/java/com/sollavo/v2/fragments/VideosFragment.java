@@ -58,7 +58,7 @@ import java.util.Set;
 public class VideosFragment extends BaseFragment implements GenericListAdapter.GenericListListener, SwipeRefreshLayout.OnRefreshListener, View.OnClickListener {
 
     private final static String NON_ALPHABET_PREFIX_REGEX = "^[^a-zA-Z\u05D0-\u05EA]+";
-    protected com.sollavo.v2.activities.PlayerBaseActivity parent;
+    protected PlayerBaseActivity parent;
     private RecyclerView videosList;
     private PostsModel _videos;
     private String filterType;
@@ -97,7 +97,7 @@ public class VideosFragment extends BaseFragment implements GenericListAdapter.G
         swipe.setColorSchemeColors(ContextCompat.getColor(getContext(), R.color.accent));
         swipe.setOnRefreshListener(this);
 
-        mProgressBar = (View) rootView.findViewById(R.id.loadingProgressBar);
+        mProgressBar = rootView.findViewById(R.id.loadingProgressBar);
     }
 
     protected String getNotificationType() {
@@ -358,8 +358,7 @@ public class VideosFragment extends BaseFragment implements GenericListAdapter.G
                     for (int i = 0; i < _videos.getPosts().size(); i++) {
                         PostModel post = _videos.getPosts().get(i);
                         if (post.getShow() != null && post.getShow().getStreamUrl().equals(show.getStreamUrl())) {
-                            final int listPosition = i;
-                            callOnClick(listPosition);
+                            callOnClick(i);
                             break;
                         }
                     }

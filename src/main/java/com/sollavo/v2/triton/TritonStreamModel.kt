@@ -82,8 +82,7 @@ class TritonStreamModel {
 
     private fun getApplicationID(): String {
         // A fresh random UUID per URL, so two generated URLs for the same endpoint never match.
-        val factor1: String = UUID.randomUUID().toString()
-        return "lsid=app:$factor1"
+        return "lsid=app:${UUID.randomUUID()}"
     }
 
     private fun getMountSuffix(): String {

@@ -373,7 +373,7 @@ public class SubscriptionModelV2 implements SubscriptionModelEvent {
 
     @Override
     public String translateString(String stringId) {
-        return LocaleUtils.getInstance().getString((CharSequence) stringId);
+        return LocaleUtils.getInstance().getString(stringId);
     }
 
     @Override

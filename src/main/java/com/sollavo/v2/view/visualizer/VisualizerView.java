@@ -129,7 +129,7 @@ public class VisualizerView extends FrameLayout {
     public void onDraw(Canvas canvas) {
 
 
-        float halfHeight = (float)(height / 2);
+        float halfHeight = height / 2;
 
         int startX = 0;
         for (Amplitude amplitude : amplitudes) {
@@ -144,7 +144,7 @@ public class VisualizerView extends FrameLayout {
                 downColor = Color.argb(110,Color.red(upColor),Color.green(mRenderColor),Color.blue(mRenderColor));
             }
 
-            float lineHeight = (100 + amplitude.getAmplitude() / LINE_SCALE);
+            float lineHeight = (MIN_LINE_HEIGHT + amplitude.getAmplitude() / LINE_SCALE);
             if(lineHeight / 2 > halfHeight)
             {
                 lineHeight = (halfHeight - 50) * 2;
