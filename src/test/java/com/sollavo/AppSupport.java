@@ -19,7 +19,9 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager2.widget.ViewPager2;
 
 import com.android.vending.billing.BillingStandIn;
+import com.google.android.material.tabs.TabLayout;
 import com.nobexinc.v2.rc.R;
+import com.sollavo.core.clients.SollavoDataStore;
 import com.sollavo.v2.activities.SplashActivity;
 import com.sollavo.v2.activities.TrackableActivity;
 import com.sollavo.v2.fragments.BaseFragment;
@@ -28,6 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.lang.reflect.Field;
 import java.net.URI;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -43,8 +46,10 @@ import java.util.stream.Stream;
 import stubserver.StubServer;
 
 /**
- * What the start and the tests share: the station server stand-in on a copy of stubs/data, the
- * launcher run until it opens its next screen, and reading what a screen shows.
+ * What the start and the tests share: the station server stand-in on a copy of stubs/data, a fresh
+ * data store (the singleton keeps its models and listeners across tests in one JVM), the launcher
+ * run until it opens its next screen, and reading what a screen shows, such as the main screen's
+ * tab titles.
  */
 public class AppSupport {
 
@@ -55,7 +60,7 @@ public class AppSupport {
      * the Play Store app does on a device.
      */
     public static StubServer startServer() throws Exception {
-        SpineSupport.resetDataStore();
+        resetDataStore();
         Path data = Files.createTempDirectory("station-data");
         Path source = Paths.get("stubs/data");
         try (Stream<Path> files = Files.walk(source)) {
@@ -202,5 +207,20 @@ public class AppSupport {
             }
         }
         return found;
+    }
+
+    public static void resetDataStore() throws Exception {
+        Field instance = SollavoDataStore.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+    }
+
+    public static List<String> tabTitles(Activity main) {
+        TabLayout tabs = main.findViewById(R.id.tabs);
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < tabs.getTabCount(); i++) {
+            titles.add(String.valueOf(tabs.getTabAt(i).getText()));
+        }
+        return titles;
     }
 }

@@ -8,8 +8,6 @@ import static org.junit.Assert.assertTrue;
 import android.os.Looper;
 
 import com.sollavo.AppSupport;
-import com.sollavo.SpineSupport;
-import com.sollavo.core.models.PostModel;
 import com.sollavo.core.models.PostsModel;
 
 import org.junit.After;
@@ -59,7 +57,7 @@ public class SollavoDataStoreTest {
 
     @Before
     public void setUp() throws Exception {
-        SpineSupport.resetDataStore();
+        AppSupport.resetDataStore();
         server = AppSupport.startServer();
         store = SollavoDataStore.getInstance();
         AppSupport.idleUntil(() -> store.getConfig(false) != null);
@@ -71,7 +69,7 @@ public class SollavoDataStoreTest {
     }
 
     private static String firstTitle(Object posts) {
-        return ((PostModel) ((PostsModel) posts).getPosts().get(0)).getTitle();
+        return ((PostsModel) posts).getPosts().get(0).getTitle();
     }
 
     @Test

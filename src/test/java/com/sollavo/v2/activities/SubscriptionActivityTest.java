@@ -10,7 +10,6 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
-import android.widget.Button;
 import android.widget.TextView;
 
 import com.android.vending.billing.BillingForTests;
@@ -70,7 +69,7 @@ public class SubscriptionActivityTest {
         assertEquals(app.getString(R.string.subscription_not_available), description(activity));
         assertFalse(activity.findViewById(R.id.subscribe_button).isEnabled());
 
-        ((Button) activity.findViewById(R.id.restore_subscription)).performClick();
+        activity.findViewById(R.id.restore_subscription).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(app.getString(R.string.subscription_nothing_to_restore), ShadowToast.getTextOfLatestToast());
         assertFalse(activity.isFinishing());

@@ -13,7 +13,6 @@ import androidx.viewpager2.widget.ViewPager2;
 
 import com.nobexinc.v2.rc.R;
 import com.sollavo.AppSupport;
-import com.sollavo.SpineSupport;
 import com.sollavo.core.clients.SollavoDataStore;
 import com.sollavo.core.models.PageModel;
 import com.sollavo.core.models.PageModel.Type;
@@ -44,7 +43,7 @@ public class TabsMenuAdapterTest {
 
     @Before
     public void setUp() throws Exception {
-        SpineSupport.resetDataStore();
+        AppSupport.resetDataStore();
         server = AppSupport.startServer();
     }
 
@@ -102,7 +101,7 @@ public class TabsMenuAdapterTest {
     public void rtlReversesTheOrderAndTheMainScreenStartsOnTheLastTab() throws Exception {
         loadFeatures("station-a");
         assertEquals(Arrays.asList(Type.VIDEOS, Type.PODCAST, Type.ACTIVITY, Type.HOME), tabTypes());
-        SpineSupport.resetDataStore();
+        AppSupport.resetDataStore();
         ViewPager2 pager = AppSupport.launch().findViewById(R.id.pager);
         assertEquals(5, pager.getCurrentItem());
         assertEquals(Type.HOME, ((TabsMenuAdapter) pager.getAdapter()).getPages().get(5).getType());

@@ -15,7 +15,6 @@ import androidx.viewpager2.widget.ViewPager2;
 
 import com.nobexinc.v2.rc.R;
 import com.sollavo.AppSupport;
-import com.sollavo.SpineSupport;
 import com.sollavo.v2.activities.SplashActivity;
 import com.sollavo.v2.activities.TabsBaseActivity;
 import com.sollavo.v2.activities.WebActivity;
@@ -47,7 +46,7 @@ public class FeedTabsTest {
 
     @Before
     public void setUp() throws Exception {
-        SpineSupport.resetDataStore();
+        AppSupport.resetDataStore();
         server = AppSupport.startServer();
     }
 
@@ -146,7 +145,7 @@ public class FeedTabsTest {
     public void aPageTypeWithNoTabOfItsOwnShowsTheGenericContentError() throws Exception {
         AppSupport.editFeatures(server, json -> json.replace("\"pages\": [", "\"pages\": [{\"type\": \"weather\", \"titles\": {\"en\": \"Weather\"}},"));
         TabsBaseActivity main = (TabsBaseActivity) AppSupport.launch();
-        assertEquals("Weather", SpineSupport.tabTitles(main).get(1));
+        assertEquals("Weather", AppSupport.tabTitles(main).get(1));
         EmptyFragment empty = AppSupport.showTab(main, 1, EmptyFragment.class);
         assertEquals(View.VISIBLE, empty.getCreatedView().findViewById(R.id.errorContainer).getVisibility());
         assertEquals(main.getString(R.string.generic_content_error_message), errorText(empty));

@@ -51,7 +51,7 @@ import java.util.List;
 import stubserver.StubServer;
 
 /**
- * Issue 5: the home tab (sections, tiles, hero carousel) and the schedule, reminders, favourites and
+ * The home tab (sections, tiles, hero carousel) and the schedule, reminders, favourites and
  * recent-shows tabs, on the station server stand-in's data with those four tabs added to its pages.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -178,19 +178,19 @@ public class HomeTabsTest {
 
     @Test
     public void remindersListsRemindersEachRemovable() throws Exception {
-        RemindersManager.getInstance().scheduleReminder(new ShowReminderModel("t45-s9", "Night Talk", System.currentTimeMillis() + 3600000), true);
+        RemindersManager.getInstance().scheduleReminder(new ShowReminderModel("night-talk-reminder", "Night Talk", System.currentTimeMillis() + 3600000), true);
         launch();
         RemindersFragment reminders = AppSupport.showTab(main, 2, RemindersFragment.class);
         AppSupport.idleUntil(() -> texts(reminders).contains("Night Talk"));
 
         AppSupport.rowOf(reminders.getView(), "Night Talk").findViewById(R.id.rowRemove).performClick();
         AppSupport.idleUntil(() -> !texts(reminders).contains("Night Talk"));
-        assertFalse(RemindersManager.getInstance().hasReminder("t45-s9"));
+        assertFalse(RemindersManager.getInstance().hasReminder("night-talk-reminder"));
     }
 
     @Test
     public void favouritesListsWhatWasLiked() throws Exception {
-        FavoritesManager.getInstance().manage(new FavoritesManager.FavoriteModel("t45-song", "Blue Train", "John Coltrane", null), Rating.LIKE);
+        FavoritesManager.getInstance().manage(new FavoritesManager.FavoriteModel("blue-train", "Blue Train", "John Coltrane", null), Rating.LIKE);
         launch();
         FavoritesFragment favorites = AppSupport.showTab(main, 3, FavoritesFragment.class);
         AppSupport.idleUntil(() -> texts(favorites).contains("Blue Train"));
@@ -199,8 +199,8 @@ public class HomeTabsTest {
     @Test
     public void recentShowsListsRecentPostsAndOpensOneInPlayer() throws Exception {
         PreferenceSettings.getInstance().writePostToRecentList(new PostModel(new JSONObject(
-                "{\"id\": \"t45-p\", \"type\": \"post\", \"title\": \"Night Talk: Friday\", \"source\": \"shows\","
-                        + " \"show\": {\"id\": \"t45-show\", \"name\": \"Night Talk\", \"streamUrl\": \"https://stream.station.example/t45.mp3\"}}")));
+                "{\"id\": \"night-talk-friday\", \"type\": \"post\", \"title\": \"Night Talk: Friday\", \"source\": \"shows\","
+                        + " \"show\": {\"id\": \"night-talk\", \"name\": \"Night Talk\", \"streamUrl\": \"https://stream.station.example/night-talk.mp3\"}}")));
         launch();
         RecentShowsFragment recent = AppSupport.showTab(main, 4, RecentShowsFragment.class);
         AppSupport.idleUntil(() -> texts(recent).contains("Night Talk: Friday"));
@@ -208,6 +208,6 @@ public class HomeTabsTest {
         AppSupport.rowOf(recent.getView(), "Night Talk: Friday").performClick();
         Intent intent = nextStarted();
         assertEquals(ExpandedPlayerActivity.class.getName(), intent.getComponent().getClassName());
-        assertEquals("t45-show", ((ShowModel) intent.getParcelableExtra(SHOW_KEY)).getId());
+        assertEquals("night-talk", ((ShowModel) intent.getParcelableExtra(SHOW_KEY)).getId());
     }
 }

@@ -60,7 +60,7 @@ import java.util.List;
 import stubserver.StubServer;
 
 /**
- * Issue 4: the podcasts, videos and premium tabs (tabs 3, 4 and 5 of station-a) with their filters,
+ * The podcasts, videos and premium tabs (tabs 3, 4 and 5 of station-a) with their filters,
  * typed and voice search, post clicks and the offline list, on the station server stand-in's data.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -263,7 +263,7 @@ public class OnDemandTabsTest {
         instance.setAccessible(true);
         instance.set(null, null);
         String show = recent.getPosts().get(0).getShow().getJSONObject().toString();
-        DownloadRequest request = new DownloadRequest.Builder("t45", Uri.parse("https://stream.station.example/t0.mp3"))
+        DownloadRequest request = new DownloadRequest.Builder("kept-show", Uri.parse("https://stream.station.example/t0.mp3"))
                 .setData(show.getBytes(StandardCharsets.UTF_8)).build();
         new DefaultDownloadIndex(new ExoDatabaseProvider(context)).putDownload(
                 new Download(request, Download.STATE_COMPLETED, 0, 0, 100, 0, Download.FAILURE_REASON_NONE));

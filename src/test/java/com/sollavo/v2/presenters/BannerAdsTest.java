@@ -9,7 +9,6 @@ import android.view.ViewGroup;
 import com.google.android.gms.ads.AdView;
 import com.nobexinc.v2.rc.R;
 import com.sollavo.AppSupport;
-import com.sollavo.SpineSupport;
 import com.sollavo.core.clients.SollavoDataStore;
 import com.sollavo.core.models.GetInTouchModel;
 import com.sollavo.v2.activities.ChatActivity;
@@ -54,7 +53,7 @@ public class BannerAdsTest {
     /** Loads the station's features, with these ads, into the data store. */
     private void features(String ads) throws Exception {
         Files.write(featuresFile, featuresJson.replaceFirst("\\{", "{\"featureAds\": " + ads + ",").getBytes(UTF_8));
-        SpineSupport.resetDataStore();
+        AppSupport.resetDataStore();
         SollavoDataStore.getInstance().setCurrentStationId("station-a");
         SollavoDataStore.getInstance().getClientFeatures();
         AppSupport.idleUntil(() -> SollavoDataStore.getInstance().getClientFeatures() != null);

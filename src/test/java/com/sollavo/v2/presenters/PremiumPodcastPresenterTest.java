@@ -17,7 +17,6 @@ import com.facebook.drawee.generic.GenericDraweeHierarchy;
 import com.facebook.drawee.interfaces.DraweeController;
 import com.nobexinc.v2.rc.R;
 import com.sollavo.AppSupport;
-import com.sollavo.SpineSupport;
 import com.sollavo.core.clients.SollavoDataStore;
 import com.sollavo.core.clients.RegistrationManager;
 import com.sollavo.core.models.PostModel;
@@ -56,7 +55,7 @@ public class PremiumPodcastPresenterTest {
         Field registration = RegistrationManager.class.getDeclaredField("instance");
         registration.setAccessible(true);
         registration.set(null, null);
-        SpineSupport.resetDataStore();
+        AppSupport.resetDataStore();
         presenter = new PremiumPodcastPresenter(
                 new PremiumPodcastModel(RegistrationManager.getInstance(RuntimeEnvironment.getApplication())),
                 new PremiumPodcastPresenter.PremiumPodcastListener() {
@@ -125,7 +124,7 @@ public class PremiumPodcastPresenterTest {
             assertNull(opened);
         } finally {
             server.stop();
-            SpineSupport.resetDataStore();
+            AppSupport.resetDataStore();
         }
     }
 

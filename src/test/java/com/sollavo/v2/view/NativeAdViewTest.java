@@ -13,7 +13,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.nobexinc.v2.rc.R;
 import com.sollavo.AppSupport;
-import com.sollavo.SpineSupport;
 import com.sollavo.v2.fragments.HomeFragment;
 import com.sollavo.v2.fragments.NewsFeedFragment;
 import com.sollavo.v2.view.hero.SectionHeroView;
@@ -42,7 +41,7 @@ public class NativeAdViewTest {
 
     @Before
     public void setUp() throws Exception {
-        SpineSupport.resetDataStore();
+        AppSupport.resetDataStore();
         server = AppSupport.startServer();
         AppSupport.editFeatures(server, json -> json.replaceFirst("\\{", "{\"featureAds\": {\"adNetwork\": \"adMob\", "
                 + "\"advancedNativeAd\": \"native-unit\", \"activityNativeStartPosition\": 1, \"activityNativeFrequency\": 1},"));

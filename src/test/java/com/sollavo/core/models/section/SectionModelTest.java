@@ -17,7 +17,7 @@ import java.util.Arrays;
 import java.util.Collections;
 
 /**
- * Issue 5's rules: the home feed's sections as parsed and ordered, and a hero's defaults.
+ * The home feed's sections as parsed and ordered, and a hero's defaults.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SectionModelTest {

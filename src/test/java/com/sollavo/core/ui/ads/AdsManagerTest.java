@@ -13,7 +13,6 @@ import android.widget.TextView;
 
 import com.nobexinc.v2.rc.R;
 import com.sollavo.AppSupport;
-import com.sollavo.SpineSupport;
 import com.sollavo.core.clients.SollavoDataStore;
 import com.sollavo.core.models.OguryAdModel;
 import com.sollavo.v2.activities.ChatActivity;
@@ -61,7 +60,7 @@ public class AdsManagerTest {
     @Before
     public void setUp() throws Exception {
         resetManager();
-        SpineSupport.resetDataStore();
+        AppSupport.resetDataStore();
         PreferenceSettings.getInstance().setLastAdTime(0);
         server = AppSupport.startServer();
         featuresFile = server.answerFile("/api/features", Collections.singletonMap("station", "station-a"));
@@ -91,7 +90,7 @@ public class AdsManagerTest {
     /** Loads the features into the data store, as the launcher does. */
     private AdsManager managerWith(String ads) throws Exception {
         writeFeatures(ads, "");
-        SpineSupport.resetDataStore();
+        AppSupport.resetDataStore();
         SollavoDataStore.getInstance().setCurrentStationId("station-a");
         SollavoDataStore.getInstance().getClientFeatures();
         AppSupport.idleUntil(() -> SollavoDataStore.getInstance().getClientFeatures() != null);

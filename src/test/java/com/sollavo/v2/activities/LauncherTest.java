@@ -18,7 +18,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.nobexinc.v2.rc.R;
 import com.sollavo.AppSupport;
-import com.sollavo.SpineSupport;
 import com.sollavo.core.clients.SollavoDataStore;
 
 import org.junit.After;
@@ -37,12 +36,12 @@ import stubserver.StubServer;
  * bottom sheet and station chooser.
  */
 @RunWith(RobolectricTestRunner.class)
-public class SpineStartTest {
+public class LauncherTest {
     private StubServer server;
 
     @Before
     public void setUp() throws Exception {
-        SpineSupport.resetDataStore();
+        AppSupport.resetDataStore();
     }
 
     @After
@@ -57,7 +56,7 @@ public class SpineStartTest {
         server = AppSupport.startServer();
         Activity main = AppSupport.launch();
         assertTrue(main instanceof TabsBaseActivity);
-        assertEquals(Arrays.asList("Home", "News", "Playlist", "Podcasts", "Videos", "Premium"), SpineSupport.tabTitles(main));
+        assertEquals(Arrays.asList("Home", "News", "Playlist", "Podcasts", "Videos", "Premium"), AppSupport.tabTitles(main));
     }
 
     @Test
@@ -114,7 +113,7 @@ public class SpineStartTest {
         assertEquals(SplashActivity.class.getName(), next.getComponent().getClassName());
         assertEquals("station-b", SollavoDataStore.getInstance().getCurrentStationId());
         Activity beta = AppSupport.launch();
-        assertEquals(Arrays.asList("Talk", "Episodes", "Studio"), SpineSupport.tabTitles(beta));
+        assertEquals(Arrays.asList("Talk", "Episodes", "Studio"), AppSupport.tabTitles(beta));
         // Its contact page opens contact with the station's ways to be reached.
         Activity contact = AppSupport.start(AppSupport.menuIntent(beta, "Contact"));
         AppSupport.idleUntil(() -> !AppSupport.visibleListTexts(contact.findViewById(R.id.contact_list)).isEmpty());
